@@ -761,8 +761,8 @@ public class MainActivity extends android.support.v7.a.d {
 					Intent i3 = new Intent(this, Review.class);
 					i3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i3);
-					} catch (Exception e) {
-						e.getStackTrace();
+					} catch (Exception e1) {
+						e1.getStackTrace();
 					}
 				}
 			}

@@ -97,6 +97,15 @@ public class RecordingService extends Service {
 		// exists to stop.
 		skipRecording = false;
 
+		// The call's number with its dashes removed, as the exclusion list stores it. A sticky
+		// restart has no intent and so no number to match.
+		String callNumberDigits = null;
+		try {
+			callNumberDigits = intent.getStringExtra("callNumber").replaceAll("-", "");
+		} catch (Exception e) {
+			e.getStackTrace();
+		}
+
 		exclusionDbHelper = new ExclusionDbHelper(getApplicationContext());
 		// database is static and is reused below for the record database, so it must be closed
 		// before it is reassigned.
@@ -112,7 +121,7 @@ public class RecordingService extends Service {
 		if (c2.moveToFirst()) {
 			for (int i = 0; i < c2.getCount(); i++) {
 				String moji = c2.getString(c2.getColumnIndex("data2")).replaceAll("-", "");
-				if (moji.equals(moji)) {
+				if (moji.equals(callNumberDigits)) {
 					skipRecording = true;
 					break;
 				}

@@ -1,0 +1,56 @@
+// Stand-in for the view fade library's fade-out (shrunken name com.b.a.d), written from its
+// callers: new d(view).a(ms).a() fades the view out and leaves it INVISIBLE.
+package com.b.a;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+public class d
+{
+    private final View view;
+    private long duration = 300;
+
+    public d(View view)
+    {
+        this.view = view;
+    }
+
+    /** Sets the duration in milliseconds. */
+    public d a(long ms)
+    {
+        duration = ms;
+        return this;
+    }
+
+    /** Starts the fade out; at the end the view is INVISIBLE with its alpha restored. */
+    public void a()
+    {
+        ObjectAnimator fade = ObjectAnimator.ofFloat(view, View.ALPHA, view.getAlpha(), 0f);
+        fade.setDuration(duration);
+        // A later fade on the same view cancels this one, and then the view is left to it.
+        fade.setAutoCancel(true);
+        fade.addListener(new AnimatorListenerAdapter()
+        {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation)
+            {
+                cancelled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation)
+            {
+                if (!cancelled)
+                {
+                    view.setVisibility(View.INVISIBLE);
+                    view.setAlpha(1f);
+                }
+            }
+        });
+        fade.start();
+    }
+}
