@@ -100,7 +100,11 @@ public class CallRecordingTest {
     /** Plays the recorder's part (the file's bytes and the length the player reads), then ends the call. */
     private File end(ServiceController<RecordingService> call, int millis, int bytes) throws Exception {
         File file = new File(call.get().filePath);
-        Files.write(file.toPath(), new byte[bytes]);
+        byte[] data = new byte[bytes];
+        for (int i = 0; i < bytes; i++) {
+            data[i] = (byte) (i * 31);
+        }
+        Files.write(file.toPath(), data);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("recording"), new ShadowMediaPlayer.MediaInfo(millis, 0));
         call.destroy();
         return file;
