@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
@@ -293,5 +294,103 @@ public class RecordingsTabTest {
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(7, volume.getProgress());
         assertNull(CallListFragment.positionTimer);
+    }
+
+    @Test
+    public void playerHandsRecordingToOutsideApps() throws Exception {
+        prefs().edit().putBoolean("gaibu_player", true).commit();
+        File file = addRow(ALICE, at("2024-05-10 10:00"), 1, 0);
+        MainActivity activity = startMain();
+        Dialog player = openPlayer(activity, 0);
+        tap(player.findViewById(R.id.ripple1));
+        Intent view = chooserTarget();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(file), view.getData());
+        assertEquals("audio/*", view.getType());
+        assertEquals(app().getString(R.string.te3), text(player.findViewById(R.id.dialog_zentai), R.id.text1));
+
+        tap(player.findViewById(R.id.ripple2));
+        Intent send = chooserTarget();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("audio/*", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(app().getString(R.string.te10) + ")\n" + ALICE));
+        assertFalse(player.isShowing());
+
+        player = openPlayer(activity, 0);
+        tap(player.findViewById(R.id.ripple3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent dial = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:" + ALICE), dial.getData());
+        assertFalse(player.isShowing());
+    }
+
+    static Intent chooserTarget() {
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void playerExcludesProtectsAndDeletesRecordings() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        addRow(ALICE, at("2024-05-10 10:00"), 1, 0);
+        File other = addRow("0800000000", at("2024-05-10 10:05"), 0, 0);
+        MainActivity activity = startMain();
+        for (int te : new int[] {R.string.te64, R.string.te65}) {
+            tap(openPlayer(activity, 1).findViewById(R.id.ripple4));
+            assertEquals(app().getString(te), ShadowToast.getTextOfLatestToast());
+        }
+        try (Cursor c = new ExclusionDbHelper(app()).getReadableDatabase().query("mytable",
+                new String[] {"data1", "data2", "data3"}, null, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Alice|" + ALICE + "|1", c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2));
+        }
+
+        for (int flag : new int[] {1, 0}) {
+            Dialog player = openPlayer(activity, 1);
+            tap(player.findViewById(R.id.ripple6));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertFalse(player.isShowing());
+            assertEquals(flag, query("select data12 from mytable where data5=?", ALICE));
+            assertEquals(flag == 1 ? View.VISIBLE : View.INVISIBLE,
+                    row(activity, 1).findViewById(R.id.hogo_img).getVisibility());
+        }
+
+        tap(openPlayer(activity, 0).findViewById(R.id.ripple5));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button2).performClick();
+        idle();
+        assertFalse(other.exists());
+        assertEquals(1, query("select count(*) from mytable"));
+        assertEquals(1, list(activity).getListChildCount());
+        assertEquals("Alice", text(row(activity, 0), R.id.text10));
+    }
+
+    @Test
+    public void allDeleteRemovesUnprotectedRowsAndFiles() throws Exception {
+        File kept = addRow("1", at("2024-05-08 09:00"), 0, 1);
+        File gone1 = addRow("2", at("2024-05-10 10:00"), 0, 0);
+        File gone2 = addRow("3", at("2024-05-10 10:05"), 1, 0);
+        MainActivity activity = startMain();
+        for (int button : new int[] {R.id.dialog_button1, R.id.dialog_button2}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            activity.findViewById(R.id.all_delete).performClick();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(3, query("select count(*) from mytable"));
+            dialog.findViewById(button).performClick();
+            idle();
+            assertFalse(dialog.isShowing());
+        }
+        assertFalse(gone1.exists());
+        assertFalse(gone2.exists());
+        assertTrue(kept.exists());
+        assertEquals(1, query("select count(*) from mytable"));
+        assertEquals(1, list(activity).getListChildCount());
+        assertEquals("1", text(row(activity, 0), R.id.text11));
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.hogo_img).getVisibility());
     }
 }
