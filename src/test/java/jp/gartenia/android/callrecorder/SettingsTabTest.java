@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.media.MediaRecorder;
 import android.media.MediaRecorder.AudioSource;
 import android.net.Uri;
 import android.os.Build;
@@ -35,8 +34,6 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,25 +55,10 @@ public class SettingsTabTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    /** A phone on which starting a recorder fails for the sources in FAILING. */
-    @Implements(MediaRecorder.class)
-    public static class FailingSourceRecorder extends ShadowMediaRecorder {
-        static final Set<Integer> FAILING = new HashSet<>();
-
-        @Implementation
-        @Override
-        protected void start() {
-            if (FAILING.contains(getAudioSource())) {
-                throw new IllegalStateException("start failed");
-            }
-            super.start();
-        }
-    }
-
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FailingSourceRecorder.FAILING.clear();
+        MainScreenTest.ProbedRecorder.failing.clear();
         prefs().edit().putBoolean("source_checkzumi", true).putBoolean("reviewzumi", true).commit();
     }
 
@@ -231,10 +210,10 @@ public class SettingsTabTest {
     }
 
     @Test
-    @Config(shadows = FailingSourceRecorder.class)
+    @Config(shadows = MainScreenTest.ProbedRecorder.class)
     public void recordSourceDialogHidesSourcesThatFailToRecord() {
-        FailingSourceRecorder.FAILING.add(AudioSource.VOICE_CALL);
-        FailingSourceRecorder.FAILING.add(AudioSource.VOICE_DOWNLINK);
+        MainScreenTest.ProbedRecorder.failing.add(AudioSource.VOICE_CALL);
+        MainScreenTest.ProbedRecorder.failing.add(AudioSource.VOICE_DOWNLINK);
         prefs().edit().putInt("record_source", 3).commit();
         start();
         tap(R.id.ripple5);
