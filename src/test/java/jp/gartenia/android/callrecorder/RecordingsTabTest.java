@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -119,7 +118,8 @@ public class RecordingsTabTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    public static class Contacts extends ContentProvider {
+    /** The contacts of these tests: Alice with a photo. */
+    public static class Contacts extends ExclusionListTest.Contacts {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -131,31 +131,6 @@ public class RecordingsTabTest {
                 c.addRow(projection.length == 1 ? new Object[] {7L} : new Object[] {7L, "Alice"});
             }
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
