@@ -14,8 +14,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,10 +153,14 @@ public class ExclusionListTest {
         return out;
     }
 
-    /** Taps the row the way MaterialRippleLayout hands a click on: to its child. */
+    /** Taps the row with a finger: down and up at the centre of the row view the list holds. */
     private static void tapRow(Main2Activity a, int id, int position) {
-        ((ViewGroup) list(a, id).getChildAt(position).findViewById(R.id.set)).getChildAt(0).performClick();
-        idle();
+        View row = list(a, id).getChildAt(position);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, action, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static int visibility(Main2Activity a, int id) {
