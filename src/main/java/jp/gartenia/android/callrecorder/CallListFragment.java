@@ -1551,7 +1551,7 @@ public class CallListFragment extends android.support.v4.b.m {
         ImageView wifiOnlySwitch,cloudLinkSwitch;
         /**
          * 1 means a link was started, so the next onResume (after the auth screen) checks for a
-         * token. The Wi-Fi tap resets it to 0.
+         * token. The Wi-Fi tap and an unlink reset it to 0.
          */
         int oauthPending=0;
         private SharedPreferences prefs;
@@ -1624,6 +1624,7 @@ public class CallListFragment extends android.support.v4.b.m {
                                 Auth.startOAuth2Authentication(getActivity().getApplicationContext(), getString(R.string.APP_KEY));
                             }else {
                                 cloudLinkSwitch.setImageResource(R.mipmap.offswitch);
+                                oauthPending=0;
                                 // Unlinking only removes the locally stored token.
                                 prefs.edit().remove("access-token").apply();
                             }

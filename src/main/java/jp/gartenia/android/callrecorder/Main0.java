@@ -112,6 +112,11 @@ public class Main0 extends Activity {
 					|| audioGranted == false
 					|| phoneStateGranted == false) {
 				requestMissingPermissions();
+			} else {
+				Intent intent = new Intent(this.getApplicationContext(),MainActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				finish();
 			}
 		} else {
 

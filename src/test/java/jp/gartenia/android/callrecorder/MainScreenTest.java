@@ -114,6 +114,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void permissionGateFirstLaunchWithAllGrantedStartsMain() {
+        shadowOf(app()).grantPermissions(READ_CONTACTS, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, READ_PHONE_STATE);
+        Main0 main0 = startMain0();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(MainActivity.class.getName(), nextActivity());
+        assertTrue(main0.isFinishing());
+    }
+
+    @Test
     public void permissionGateDeniedThenAskedAgainThenSentToSettings() {
         Main0 main0 = startMain0();
         answer(main0, READ_CONTACTS, WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);

@@ -435,6 +435,10 @@ public class SettingsTabTest {
         assertFalse(prefs().contains("access-token"));
         assertEquals(R.mipmap.offswitch, img(link));
         assertNull(shadowOf(app).getNextStartedActivity());
+        controller.pause().resume();
+        idle();
+        assertFalse(prefs().contains("access-token"));
+        assertEquals(R.mipmap.offswitch, img(link));
 
         tap(d, R.id.ripple1);
         later(200);
