@@ -8,13 +8,14 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Registers a fresh CallStateListener on each broadcast while "dousatyuu" is true. A missing key
- * counts as true.
+ * Registers a fresh CallStateListener on each broadcast while "dousatyuu" is true, after taking the
+ * previous one off, so one listener hears each state change. A missing key counts as true.
  */
 public class IncomingCall extends BroadcastReceiver 
 {
 	private Context context;
 	private SharedPreferences prefs=null;
+	private static PhoneStateListener listener=null;
 
 	@Override
     public void onReceive(Context context, Intent intent)
@@ -31,7 +32,12 @@ public class IncomingCall extends BroadcastReceiver
 			{
 				//着信を検知
 				Object telephony = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-				((TelephonyManager)telephony).listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+				if(listener!=null)
+				{
+					((TelephonyManager)telephony).listen(listener, PhoneStateListener.LISTEN_NONE);
+				}
+				listener=new CallStateListener();
+				((TelephonyManager)telephony).listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 			catch(Exception e){}
 		}

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
@@ -170,6 +172,7 @@ public class CallRecordingTest {
         assertRecording("0120000111");
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(prefs().getBoolean("hasshin", true));
+        assertEquals(1, ReflectionHelpers.<Map<?, ?>>getField(shadowOf(phone), "phoneStateRegistrations").size());
 
         prefs().edit().putBoolean("dousatyuu", false).commit();
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
