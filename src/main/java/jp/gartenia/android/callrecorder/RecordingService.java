@@ -197,6 +197,10 @@ public class RecordingService extends Service {
 				e.getStackTrace();
 			}
 
+			// With no slot freed no recorder is made, so onDestroy leaves the call alone as it does
+			// for an excluded number.
+			skipRecording = !shouldRecord;
+
 			if (shouldRecord) {
 
 				try {
@@ -330,8 +334,8 @@ public class RecordingService extends Service {
 				}
 
 				try {
-					// A failed prepare is only printed. start then throws as well and is
-					// swallowed, so the service keeps running without writing audio.
+					// A failed prepare is only printed. start then throws as well, and its
+					// catch clears shouldRecord so that onDestroy stores and uploads nothing.
 					recorder.prepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -342,6 +346,7 @@ public class RecordingService extends Service {
 				try {
 					recorder.start();
 				} catch (Throwable t) {
+					shouldRecord = false;
 					t.printStackTrace();
 				}
 
@@ -377,10 +382,13 @@ public class RecordingService extends Service {
 
 		try {
 			MediaPlayer mediaPlayer = new MediaPlayer();
-			mediaPlayer.setDataSource(new FileInputStream(file).getFD());
-			mediaPlayer.prepare();
-			duration = mediaPlayer.getDuration();
-			mediaPlayer.release();
+			try (FileInputStream in = new FileInputStream(file)) {
+				mediaPlayer.setDataSource(in.getFD());
+				mediaPlayer.prepare();
+				duration = mediaPlayer.getDuration();
+			} finally {
+				mediaPlayer.release();
+			}
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -392,7 +400,8 @@ public class RecordingService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// This is skipped when the exclusion check ended the start, since no recorder was created.
+		// This is skipped when the exclusion check or the record limit ended the start, since no
+		// recorder was created.
 		if (!skipRecording) {
 
 			try {
@@ -400,6 +409,11 @@ public class RecordingService extends Service {
 				// finalizes the file.
 				recorder.stop();
 				recorder.reset();
+			} catch (Exception e) {
+				e.getStackTrace();
+			}
+			try {
+				recorder.release();
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
@@ -441,7 +455,7 @@ public class RecordingService extends Service {
 				}
 			}
 
-			if (!keepFile) {
+			if (!keepFile || !shouldRecord) {
 				try {
 					java.io.File file = new java.io.File(filePath);
 					file.delete();
@@ -450,7 +464,7 @@ public class RecordingService extends Service {
 				}
 			}
 
-			if (keepFile) {
+			if (keepFile && shouldRecord) {
 
 				try {
 					// Builds HH:MM:SS with zero padding. For example, 3,725 s is 1 h 2 min 5 s and

@@ -280,7 +280,7 @@ public class CallRecordingTest {
         ServiceController<RecordingService> call = start("0312345678");
         long after = System.currentTimeMillis();
         File file = end(call, 3_725_000, 1126);
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(call.get().recorder).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(call.get().recorder).getState());
         List<ContentValues> rows = rows();
         assertEquals(1, rows.size());
         ContentValues row = rows.get(0);
