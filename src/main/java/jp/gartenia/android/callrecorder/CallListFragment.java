@@ -174,6 +174,7 @@ public class CallListFragment extends android.support.v4.b.m {
             callLogDb = new ExclusionDbHelper(getActivity().getApplicationContext());
             sqlDatabase = callLogDb.getReadableDatabase();
             totalRecordCount = DatabaseUtils.queryNumEntries(sqlDatabase, "mytable");
+            sqlDatabase.close();
             recordCountText.setText(String.valueOf(totalRecordCount));
         }catch (Exception ex){ex.getStackTrace();}
     }
@@ -411,6 +412,7 @@ public class CallListFragment extends android.support.v4.b.m {
         callLogDb = new ExclusionDbHelper(getActivity().getApplicationContext());
         sqlDatabase = callLogDb.getReadableDatabase();
         totalRecordCount = DatabaseUtils.queryNumEntries(sqlDatabase, "mytable");
+        sqlDatabase.close();
         recordCountText.setText(String.valueOf(totalRecordCount));
         // Defaults shown here must match the dialogs: 1 day, 10 seconds, and 50 for save_kensuu.
         nisuuDeleteText.setText((String.valueOf(prefs.getInt("nisuu_keika_delete_num", 1)))+getString(R.string.te48));
@@ -998,8 +1000,9 @@ public class CallListFragment extends android.support.v4.b.m {
 
         /**
          * Each probe builds a new MediaRecorder that writes to save_dir/SourceCheck.3gp and tries
-         * prepare and start. Any throw marks that source unusable. stop throws when start failed,
-         * and that throw is caught.
+         * prepare and start. Any throw marks that source unusable. stop throws when start failed or
+         * came just before, and that throw is caught; reset and release run either way, so the
+         * next probe finds the microphone free.
          */
         public void testVoiceCallSource(){//通話録音レコード音源をチェック
             try {
@@ -1017,7 +1020,10 @@ public class CallListFragment extends android.support.v4.b.m {
             }
             try {
                 recorder.stop();
+            }catch (Exception ex){ex.getStackTrace();}
+            try {
                 recorder.reset();
+                recorder.release();
             }catch (Exception ex){ex.getStackTrace();}
             testMicSource();
         }
@@ -1037,7 +1043,10 @@ public class CallListFragment extends android.support.v4.b.m {
             }
             try {
                 recorder.stop();
+            }catch (Exception ex){ex.getStackTrace();}
+            try {
                 recorder.reset();
+                recorder.release();
             }catch (Exception ex){ex.getStackTrace();}
             testDownlinkSource();
         }
@@ -1057,7 +1066,10 @@ public class CallListFragment extends android.support.v4.b.m {
             }
             try {
                 recorder.stop();
+            }catch (Exception ex){ex.getStackTrace();}
+            try {
                 recorder.reset();
+                recorder.release();
             }catch (Exception ex){ex.getStackTrace();}
             testUplinkSource();
         }
@@ -1077,7 +1089,10 @@ public class CallListFragment extends android.support.v4.b.m {
             }
             try {
                 recorder.stop();
+            }catch (Exception ex){ex.getStackTrace();}
+            try {
                 recorder.reset();
+                recorder.release();
             }catch (Exception ex){ex.getStackTrace();}
             testCommunicationSource();
         }
@@ -1099,7 +1114,10 @@ public class CallListFragment extends android.support.v4.b.m {
             }
             try {
                 recorder.stop();
+            }catch (Exception ex){ex.getStackTrace();}
+            try {
                 recorder.reset();
+                recorder.release();
             }catch (Exception ex){ex.getStackTrace();}
             testRecognitionSource();
         }
@@ -1119,7 +1137,10 @@ public class CallListFragment extends android.support.v4.b.m {
             }
             try {
                 recorder.stop();
+            } catch (Exception ex) {ex.getStackTrace();}
+            try {
                 recorder.reset();
+                recorder.release();
             } catch (Exception ex) {ex.getStackTrace();}
         }
 
@@ -1931,6 +1952,9 @@ public class CallListFragment extends android.support.v4.b.m {
 
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
+                                    // Stopped or closed meanwhile, or a player already started by
+                                    // an earlier tap: nothing to start.
+                                    if (!playing || player != null) return;
 
                                     // With auto volume on, the music-stream level before the
                                     // change is stored in volume_changemae_int. The stream is then
@@ -2560,6 +2584,8 @@ public class CallListFragment extends android.support.v4.b.m {
         }
 
         protected String loadRecords(String... urls) {
+            // A handle of its own: the UI thread reassigns and closes the shared static meanwhile.
+            SQLiteDatabase sqlDatabase;
             // Age-based purge runs before the list is read, so expired rows never reach the
             // adapter. Elapsed time is measured against data11, so data11 must be epoch
             // milliseconds.

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -120,8 +121,16 @@ public class RecordingsTabTest {
 
     /** The contacts of these tests: Alice with a photo. */
     public static class Contacts extends ExclusionListTest.Contacts {
+        /** A step the user takes while the list loads: runs once, at the next lookup. */
+        static Runnable duringLookup;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Runnable step = duringLookup;
+            duringLookup = null;
+            if (step != null) {
+                step.run();
+            }
             MatrixCursor c = new MatrixCursor(projection);
             if (uri.getPath().endsWith("/photo")) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -194,17 +203,29 @@ public class RecordingsTabTest {
 
     @Test
     public void emptyViewThenPullToRefreshLoadsNewRows() throws Exception {
-        MainActivity activity = startMain();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
         View empty = activity.findViewById(R.id.empty_layout);
         assertEquals(View.VISIBLE, empty.getVisibility());
         addRow(ALICE, at("2024-05-10 10:00"), 0, 0);
         SwipeRefreshLayout pull = activity.findViewById(R.id.pullToRefresh);
+        // The user leaves and comes back while the list loads: the tabs resume and reassign the
+        // shared database field meanwhile. The load closes its own database, not theirs.
+        SQLiteDatabase[] shared = new SQLiteDatabase[1];
+        Contacts.duringLookup = () -> {
+            shared[0] = CallListFragment.sqlDatabase;
+            controller.pause().resume();
+        };
         long t = SystemClock.uptimeMillis();
         for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 200},
                 {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
         }
         idle();
+        assertFalse(shared[0].isOpen());
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(1, list(activity).getListChildCount());
         assertEquals(ALICE, text(row(activity, 0), R.id.text11));
@@ -269,6 +290,16 @@ public class RecordingsTabTest {
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(7, volume.getProgress());
         assertNull(CallListFragment.positionTimer);
+
+        // Stop, or close the player, within the 400 ms before playback starts.
+        tap(v.findViewById(R.id.ripple1));
+        tap(v.findViewById(R.id.ripple1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        tap(v.findViewById(R.id.ripple1));
+        player.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

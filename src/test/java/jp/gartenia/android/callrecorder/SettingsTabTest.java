@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.media.MediaRecorder.AudioSource;
 import android.net.Uri;
 import android.os.Build;
@@ -43,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,9 +212,46 @@ public class SettingsTabTest {
         assertEquals(dir.getPath(), prefs().getString("save_dir", null));
     }
 
+    /** As on a phone, a stop right after start throws, and the microphone stays held until reset or release. */
+    @Implements(MediaRecorder.class)
+    public static class HeldRecorder extends MainScreenTest.ProbedRecorder {
+        static Object mic;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (mic != null) {
+                throw new IllegalStateException("microphone in use");
+            }
+            super.start();
+            mic = this;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+
+        @Implementation
+        @Override
+        protected void reset() {
+            mic = mic == this ? null : mic;
+            super.reset();
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            mic = mic == this ? null : mic;
+            super.release();
+        }
+    }
+
     @Test
-    @Config(shadows = MainScreenTest.ProbedRecorder.class)
+    @Config(shadows = HeldRecorder.class)
     public void recordSourceDialogHidesSourcesThatFailToRecord() {
+        HeldRecorder.mic = null;
         MainScreenTest.ProbedRecorder.failing.add(AudioSource.VOICE_CALL);
         MainScreenTest.ProbedRecorder.failing.add(AudioSource.VOICE_DOWNLINK);
         prefs().edit().putInt("record_source", 3).commit();
