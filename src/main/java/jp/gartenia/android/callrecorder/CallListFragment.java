@@ -347,6 +347,7 @@ public class CallListFragment extends android.support.v4.b.m {
                 InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri);
                 if (in != null) {
                     photo = BitmapFactory.decodeStream(in);
+                    try {in.close();}catch (Exception ex){ex.getStackTrace();}
                 } else {
                     photo = BitmapFactory.decodeResource(getResources(), R.mipmap.picture);
                 }
@@ -423,16 +424,16 @@ public class CallListFragment extends android.support.v4.b.m {
         if (!prefs.getBoolean("gaibu_player", false)) {externalPlayerSwitch.setImageResource(R.mipmap.offswitch);}
         if (prefs.getBoolean("dousatyuu",true)) {autoRecordSwitch.setImageResource(R.mipmap.onswitch2);}
         if (!prefs.getBoolean("dousatyuu",true)) {autoRecordSwitch.setImageResource(R.mipmap.offswitch2);}
-        if (prefs.getBoolean("tuuti_hyouji",true)) {notifySwitch.setImageResource(R.mipmap.onswitch);}
-        if (!prefs.getBoolean("tuuti_hyouji",true)) {notifySwitch.setImageResource(R.mipmap.offswitch);}
-        if (prefs.getBoolean("volume_auto_change",true)) {volumeAutoSwitch.setImageResource(R.mipmap.onswitch);}
-        if (!prefs.getBoolean("volume_auto_change",true)) {volumeAutoSwitch.setImageResource(R.mipmap.offswitch);}
-        if (prefs.getBoolean("nisuu_keika_delete",true)) {nisuuDeleteSwitch.setImageResource(R.mipmap.onswitch);}
-        if (!prefs.getBoolean("nisuu_keika_delete",true)) {nisuuDeleteSwitch.setImageResource(R.mipmap.offswitch);}
-        if (prefs.getBoolean("short_delete",true)) {shortDeleteSwitch.setImageResource(R.mipmap.onswitch);}
-        if (!prefs.getBoolean("short_delete",true)) {shortDeleteSwitch.setImageResource(R.mipmap.offswitch);}
-        if (prefs.getBoolean("app_lock",true)) {appLockSwitch.setImageResource(R.mipmap.onswitch);}
-        if (!prefs.getBoolean("app_lock",true)) {appLockSwitch.setImageResource(R.mipmap.offswitch);}
+        if (prefs.getBoolean("tuuti_hyouji",false)) {notifySwitch.setImageResource(R.mipmap.onswitch);}
+        if (!prefs.getBoolean("tuuti_hyouji",false)) {notifySwitch.setImageResource(R.mipmap.offswitch);}
+        if (prefs.getBoolean("volume_auto_change",false)) {volumeAutoSwitch.setImageResource(R.mipmap.onswitch);}
+        if (!prefs.getBoolean("volume_auto_change",false)) {volumeAutoSwitch.setImageResource(R.mipmap.offswitch);}
+        if (prefs.getBoolean("nisuu_keika_delete",false)) {nisuuDeleteSwitch.setImageResource(R.mipmap.onswitch);}
+        if (!prefs.getBoolean("nisuu_keika_delete",false)) {nisuuDeleteSwitch.setImageResource(R.mipmap.offswitch);}
+        if (prefs.getBoolean("short_delete",false)) {shortDeleteSwitch.setImageResource(R.mipmap.onswitch);}
+        if (!prefs.getBoolean("short_delete",false)) {shortDeleteSwitch.setImageResource(R.mipmap.offswitch);}
+        if (prefs.getBoolean("app_lock",false)) {appLockSwitch.setImageResource(R.mipmap.onswitch);}
+        if (!prefs.getBoolean("app_lock",false)) {appLockSwitch.setImageResource(R.mipmap.offswitch);}
 
 
 
@@ -476,7 +477,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     SharedPreferences.Editor edit3 = prefs.edit();
                     edit3.putBoolean("dousatyuu",true);
                     edit3.apply();
-                    if (prefs.getBoolean("tuuti_hyouji",true)) {
+                    if (prefs.getBoolean("tuuti_hyouji",false)) {
                         try {
                             Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                             getActivity().startService(serviceIntent);
@@ -488,7 +489,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     SharedPreferences.Editor edit3 = prefs.edit();
                     edit3.putBoolean("dousatyuu",false);
                     edit3.apply();
-                    if (prefs.getBoolean("tuuti_hyouji",true)) {
+                    if (prefs.getBoolean("tuuti_hyouji",false)) {
                         try {
                             Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                             getActivity().stopService(serviceIntent);
@@ -1539,7 +1540,7 @@ public class CallListFragment extends android.support.v4.b.m {
             showPatternRipple.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (prefs.getBoolean("lock_show_pattern",false)) {
+                    if (prefs.getBoolean("lock_show_pattern",true)) {
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putBoolean("lock_show_pattern",false);
                         edit.apply();
