@@ -51,8 +51,8 @@ public class Main2Activity extends android.support.v7.a.d {
     TextView progressText;
 
     /**
-     * These are shared by every load task, dialog and click, and each one reassigns them before
-     * use.
+     * These are shared by the dialogs and clicks, and each one reassigns them before use. The load
+     * tasks read through their own; ExcludedLoadTask sets dbHelper for the contact-row clicks.
      */
     static SQLiteDatabase database;
     static ExclusionDbHelper dbHelper;
@@ -205,7 +205,7 @@ public class Main2Activity extends android.support.v7.a.d {
             // requestFeature must be called before setContentView, or the window throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_jyogai_add);
 
             // A transparent window background lets the dialog layout draw its own shape.
@@ -272,6 +272,7 @@ public class Main2Activity extends android.support.v7.a.d {
                                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te64), Toast.LENGTH_LONG).show();
 
                             } else {
+                                database.close();
                                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te65), Toast.LENGTH_LONG).show();
                             }
                             a();
@@ -398,7 +399,9 @@ public class Main2Activity extends android.support.v7.a.d {
             try {
 
                 dbHelper = new ExclusionDbHelper(getApplicationContext());
-                database = dbHelper.getReadableDatabase();
+                // Its own helper and handle, closed below: the dialogs and row taps on the main
+                // thread reassign and close the shared ones.
+                SQLiteDatabase database = new ExclusionDbHelper(getApplicationContext()).getReadableDatabase();
                 excludedItems = new ArrayList<TextPair>();
 
 
@@ -416,6 +419,7 @@ public class Main2Activity extends android.support.v7.a.d {
                     }
                 }
                 cursor.close();
+                database.close();
 
 
                 // Sorted by key, ignoring case, so a user-typed number and a contact name sort
@@ -481,8 +485,10 @@ public class Main2Activity extends android.support.v7.a.d {
         protected String loadContacts(String... arg) {
             try {
 
-                dbHelper = new ExclusionDbHelper(getApplicationContext());
-                database = dbHelper.getReadableDatabase();
+                // Its own helper and database: the dialogs and row taps on the main thread
+                // reassign and close the shared ones while this loop still reads.
+                ExclusionDbHelper dbHelper = new ExclusionDbHelper(getApplicationContext());
+                SQLiteDatabase database = dbHelper.getReadableDatabase();
                 contacts = new ArrayList<RecordInfo>();
 
                 String name;
@@ -559,6 +565,8 @@ public class Main2Activity extends android.support.v7.a.d {
 
             } catch (Exception e) {
                 e.getStackTrace();
+                // Contacts that cannot be read (e.g. no permission) show as an empty list.
+                contactAdapter = new Main2Activity.ContactAdapter(getApplicationContext(), new ArrayList<RecordInfo>());
             }
 
 
@@ -612,7 +620,7 @@ public class Main2Activity extends android.support.v7.a.d {
 
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_jyogai_delete);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -633,6 +641,10 @@ public class Main2Activity extends android.support.v7.a.d {
                     // The Handler is created in this click, on the main thread, so every posted
                     // tick reads contactsLoaded and changes the adapters on that thread.
                     handler = new Handler();
+                    // A second tap replaces the poll; the first one is stopped, not left running.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     // Poll until the contact list has finished loading, then delete
                     timer.schedule(new TimerTask() {

@@ -29,6 +29,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,28 @@ public class ExclusionListTest {
         @Override
         public int update(Uri uri, ContentValues v, String s, String[] a) {
             return 0;
+        }
+    }
+
+    /** Contacts that refuse to be read (no permission) or hold the load at its first lookup. */
+    public static class HeldContacts extends Contacts {
+        static boolean refused;
+        static CountDownLatch reached = new CountDownLatch(0), go;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (refused) {
+                throw new SecurityException("READ_CONTACTS");
+            }
+            if (args != null && reached.getCount() > 0) {
+                reached.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return super.query(uri, projection, selection, args, order);
         }
     }
 
@@ -155,7 +179,10 @@ public class ExclusionListTest {
 
     /** Taps the row with a finger: down and up at the centre of the row view the list holds. */
     private static void tapRow(Main2Activity a, int id, int position) {
-        View row = list(a, id).getChildAt(position);
+        tap(list(a, id).getChildAt(position));
+    }
+
+    private static void tap(View row) {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             row.dispatchTouchEvent(MotionEvent.obtain(t, t, action, row.getWidth() / 2f, row.getHeight() / 2f, 0));
@@ -172,8 +199,7 @@ public class ExclusionListTest {
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.edit_text)).setText(text);
-        d.findViewById(R.id.dialog_button2).performClick();
-        idle();
+        tap(d.findViewById(R.id.dialog_button2));
         return d;
     }
 
@@ -237,7 +263,8 @@ public class ExclusionListTest {
         idle();
         tapRow(a, R.id.listView0, 0);
         Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.dialog_button2).performClick();
+        tap(d.findViewById(R.id.dialog_button2));
+        tap(d.findViewById(R.id.dialog_button2));
         awaitTick();
         assertEquals(List.of("Carol=333"), rows());
 
@@ -251,6 +278,34 @@ public class ExclusionListTest {
         assertEquals(View.VISIBLE, visibility(a, R.id.empty_layout));
         shadowOf(a).clickMenuItem(R.id.plus2);
         assertEquals(List.of("alice=111", "Bob=223", "Carol=333"), shown(a, R.id.listView));
+        idle();
+        Thread.sleep(300); // a second OK tap leaves no timer polling on
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void addWhileContactsLoadKeepsThemAndUnreadableContactsShowEmpty() throws Exception {
+        Robolectric.setupContentProvider(HeldContacts.class, ContactsContract.AUTHORITY);
+        HeldContacts.reached = new CountDownLatch(1);
+        HeldContacts.go = new CountDownLatch(1);
+        Main2Activity a = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        tasks.runNext();
+        Thread load = new Thread(tasks::runNext);
+        load.start();
+        assertTrue(HeldContacts.reached.await(10, TimeUnit.SECONDS));
+        add(a, "123");
+        HeldContacts.go.countDown();
+        load.join();
+        idle();
+        shadowOf(a).clickMenuItem(R.id.plus2);
+        assertEquals(List.of("alice=111", "Bob=223", "Carol=333"), shown(a, R.id.listView));
+
+        HeldContacts.refused = true;
+        Main2Activity b = start();
+        shadowOf(b).clickMenuItem(R.id.plus2);
+        assertEquals(List.of(), shown(b, R.id.listView));
+        assertEquals(View.VISIBLE, visibility(b, R.id.renraku_empty_layout));
+        HeldContacts.refused = false;
     }
 
     /** Waits (bounded) for the delete dialog's Timer to post a tick, then runs it. */
