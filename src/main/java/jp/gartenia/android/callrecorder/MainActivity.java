@@ -116,15 +116,15 @@ public class MainActivity extends android.support.v7.a.d {
 			e1.apply();
 			e.getStackTrace();
 		}
-		// After a failed start, stop() throws and is swallowed. reset() and release() are then
-		// skipped for that recorder.
+		// After a failed or very short start, stop() throws and is swallowed; reset() is then
+		// skipped, but the recorder is still released.
 		try {
 			recorder.stop();
 			recorder.reset();
-			recorder.release();
-
 		} catch (Exception e) {
 			e.getStackTrace();
+		} finally {
+			recorder.release();
 		}
 		if (source2Ok) {
 			Editor e1 = prefs.edit();
@@ -155,9 +155,10 @@ public class MainActivity extends android.support.v7.a.d {
 		try {
 			recorder.stop();
 			recorder.reset();
-			recorder.release();
 		} catch (Exception e) {
 			e.getStackTrace();
+		} finally {
+			recorder.release();
 		}
 		if (source3Ok) {
 			Editor e1 = prefs.edit();
@@ -189,10 +190,10 @@ public class MainActivity extends android.support.v7.a.d {
 		try {
 			recorder.stop();
 			recorder.reset();
-			recorder.release();
-
 		} catch (Exception e) {
 			e.getStackTrace();
+		} finally {
+			recorder.release();
 		}
 		if (source4Ok) {
 			Editor e1 = prefs.edit();
@@ -224,10 +225,10 @@ public class MainActivity extends android.support.v7.a.d {
 		try {
 			recorder.stop();
 			recorder.reset();
-			recorder.release();
-
 		} catch (Exception e) {
 			e.getStackTrace();
+		} finally {
+			recorder.release();
 		}
 		if (source5Ok) {
 			Editor e1 = prefs.edit();
@@ -259,10 +260,10 @@ public class MainActivity extends android.support.v7.a.d {
 		try {
 			recorder.stop();
 			recorder.reset();
-			recorder.release();
-
 		} catch (Exception e) {
 			e.getStackTrace();
+		} finally {
+			recorder.release();
 		}
 		if (source6Ok) {
 			Editor e1 = prefs.edit();
@@ -294,10 +295,10 @@ public class MainActivity extends android.support.v7.a.d {
 		try {
 			recorder.stop();
 			recorder.reset();
-			recorder.release();
-
 		} catch (Exception e) {
 			e.getStackTrace();
+		} finally {
+			recorder.release();
 		}
 		if (source7Ok) {
 			Editor e1 = prefs.edit();
@@ -398,7 +399,7 @@ public class MainActivity extends android.support.v7.a.d {
 	    	prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
 	        final Dialog dialog = new Dialog(getActivity());
 	        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-	        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+	        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        dialog.setContentView(R.layout.dialog_all_delete);
 	        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        
@@ -421,6 +422,8 @@ public class MainActivity extends android.support.v7.a.d {
 	    
 	    public class DeleteRecordsTask extends AsyncTask {
 	    	private AllDeleteDialog owner;
+	    	// Taken while the dialog is attached: a() detaches it before the background work runs.
+	    	private Context context = getActivity().getApplicationContext();
 	    	
 	    	public DeleteRecordsTask(AllDeleteDialog owner) {
 	    		this.owner = owner;
@@ -443,7 +446,7 @@ public class MainActivity extends android.support.v7.a.d {
 			 */
 			protected String deleteRecords(String ... urls) {
 				try {
-					RecordDbHelper helper = new RecordDbHelper(getActivity().getApplicationContext());
+					RecordDbHelper helper = new RecordDbHelper(context);
 		            database = helper.getWritableDatabase();
 		            deletedNumbers = new ArrayList<String>();
 		            Cursor c = database.query(
@@ -482,10 +485,11 @@ public class MainActivity extends android.support.v7.a.d {
 		            database.close();
 		            if (deletedNumbers.size() > 0) {
 		    	        for (int j = 0; j < deletedNumbers.size(); j++) {
-		    	        	// Rows are matched by data3 value here, not by _id. The shared static
-		    	        	// database is reopened and closed for each value.
+		    	        	// Rows are matched by data3 value here, not by _id, so only unprotected
+		    	        	// ones: a kept row may share the value. The shared static database is
+		    	        	// reopened and closed for each value.
 		    	        	database = helper.getWritableDatabase();
-		    				String sql = "delete from mytable where(data3=?);";
+		    				String sql = "delete from mytable where(data3=? and data12=0);";
 		    				database.execSQL(sql, new Object[] { deletedNumbers.get(j) });
 		    				database.close();
 		    	        }

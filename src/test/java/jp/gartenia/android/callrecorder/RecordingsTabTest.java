@@ -380,13 +380,17 @@ public class RecordingsTabTest {
         File kept = addRow("1", at("2024-05-08 09:00"), 0, 1);
         File gone1 = addRow("2", at("2024-05-10 10:00"), 0, 0);
         File gone2 = addRow("3", at("2024-05-10 10:05"), 1, 0);
+        addRow("4", at("2024-05-10 10:10"), 0, 0);
+        try (SQLiteDatabase db = new RecordDbHelper(app()).getWritableDatabase()) {
+            db.execSQL("update mytable set data3 = 20240508090000 where data5 = '4'"); // the kept row's key
+        }
         MainActivity activity = startMain();
         for (int button : new int[] {R.id.dialog_button1, R.id.dialog_button2}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             activity.findViewById(R.id.all_delete).performClick();
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals(3, query("select count(*) from mytable"));
+            assertEquals(4, query("select count(*) from mytable"));
             dialog.findViewById(button).performClick();
             idle();
             assertFalse(dialog.isShowing());
