@@ -31,7 +31,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
-import android.support.v4.b.at;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -80,7 +82,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Selection state and several views are static so the static nested dialogs can reach them, which
  * means only one selection exists at a time.
  */
-public class CallListFragment extends android.support.v4.b.m {
+public class CallListFragment extends Fragment {
     private int tabPosition;
     FrameLayout.LayoutParams layoutParams;
     FrameLayout rootLayout;
@@ -442,7 +444,7 @@ public class CallListFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View v) {
                 CloudDialog cloudDialog = new CloudDialog();
-                cloudDialog.a(getActivity().e(), "dialog");
+                cloudDialog.show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
 
@@ -456,7 +458,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit3.putBoolean("gaibu_player",true);
                     edit3.apply();
                     NoticeDialog noticeDialog = new NoticeDialog();
-                    noticeDialog.a(getActivity().e(),"dialog");
+                    noticeDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     externalPlayerSwitch.setImageResource(R.mipmap.offswitch);
                     SharedPreferences.Editor edit3 = prefs.edit();
@@ -535,7 +537,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit3.putBoolean("volume_auto_change",true);
                     edit3.apply();
                     VolumeDialog volumeDialog = new VolumeDialog();
-                    volumeDialog.a(getActivity().e(),"dialog");
+                    volumeDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     volumeAutoSwitch.setImageResource(R.mipmap.offswitch);
                     SharedPreferences.Editor edit3 = prefs.edit();
@@ -564,21 +566,21 @@ public class CallListFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View v) {
                 SaveCountDialog saveCountDialog = new SaveCountDialog();
-                saveCountDialog.a(getActivity().e(), "dialog");
+                saveCountDialog.show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
         recordSourceRipple.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RecordSourceDialog recordSourceDialog = new RecordSourceDialog();
-                recordSourceDialog.a(getActivity().e(), "dialog");
+                recordSourceDialog.show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
         saveFormatRipple.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SaveFormatDialog saveFormatDialog = new SaveFormatDialog();
-                saveFormatDialog.a(getActivity().e(), "dialog");
+                saveFormatDialog.show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
         mainRipple.setOnClickListener(new View.OnClickListener() {
@@ -604,7 +606,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit3.putBoolean("nisuu_keika_delete",true);
                     edit3.apply();
                     ElapsedDeleteDialog elapsedDeleteDialog= new ElapsedDeleteDialog();
-                    elapsedDeleteDialog.a(getActivity().e(),"dialog");
+                    elapsedDeleteDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     nisuuDeleteSwitch.setImageResource(R.mipmap.offswitch);
                     SharedPreferences.Editor edit3 = prefs.edit();
@@ -622,7 +624,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit3.putBoolean("short_delete",true);
                     edit3.apply();
                     ShortDeleteDialog shortDeleteDialog = new ShortDeleteDialog();
-                    shortDeleteDialog.a(getActivity().e(),"dialog");
+                    shortDeleteDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     shortDeleteSwitch.setImageResource(R.mipmap.offswitch);
                     SharedPreferences.Editor edit3 = prefs.edit();
@@ -648,7 +650,7 @@ public class CallListFragment extends android.support.v4.b.m {
                         startActivity(intent);
                     }
                     LockDialog lockDialog = new LockDialog();
-                    lockDialog.a(getActivity().e(), "dialog");
+                    lockDialog.show(getActivity().getSupportFragmentManager(), "dialog");
                 } else {
                     appLockSwitch.setImageResource(R.mipmap.offswitch);
                     SharedPreferences.Editor edit3 = prefs.edit();
@@ -780,7 +782,7 @@ public class CallListFragment extends android.support.v4.b.m {
      * Stores the short-recording threshold in seconds, limited to 5–60 with a default of 10.
      */
     @SuppressLint("ValidFragment")
-    public static class ShortDeleteDialog extends android.support.v4.b.l {
+    public static class ShortDeleteDialog extends DialogFragment {
         NumberPicker secondsPicker;
         LayoutRipple okButton;
         private SharedPreferences prefs;
@@ -794,7 +796,7 @@ public class CallListFragment extends android.support.v4.b.m {
             shortDeleteText.setText((String.valueOf(secondsPicker.getValue()))+getString(R.string.te49));
         }
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -815,7 +817,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.putInt("short_delete_num", secondsPicker.getValue());
                     edit.apply();
                     shortDeleteText.setText((String.valueOf(secondsPicker.getValue()))+getString(R.string.te49));
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -827,7 +829,7 @@ public class CallListFragment extends android.support.v4.b.m {
      * this value into milliseconds.
      */
     @SuppressLint("ValidFragment")
-    public static class ElapsedDeleteDialog extends android.support.v4.b.l {
+    public static class ElapsedDeleteDialog extends DialogFragment {
         NumberPicker daysPicker;
         LayoutRipple okButton;
         private SharedPreferences prefs;
@@ -840,7 +842,7 @@ public class CallListFragment extends android.support.v4.b.m {
             nisuuDeleteText.setText((String.valueOf(daysPicker.getValue()))+getString(R.string.te48));
         }
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -861,7 +863,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.putInt("nisuu_keika_delete_num", daysPicker.getValue());
                     edit.apply();
                     nisuuDeleteText.setText((String.valueOf(daysPicker.getValue()))+getString(R.string.te48));
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -873,13 +875,13 @@ public class CallListFragment extends android.support.v4.b.m {
      * 3, 4, 5 and 6 must stay in step with it.
      */
     @SuppressLint("ValidFragment")
-    public static class SaveFormatDialog extends android.support.v4.b.l {
+    public static class SaveFormatDialog extends DialogFragment {
         ImageView format1Radio,format3Radio,format4Radio,format5Radio,format6Radio;
         MaterialRippleLayout format1Ripple,format3Ripple,format4Ripple,format5Ripple,format6Ripple;
         LayoutRipple okButton;
         private SharedPreferences prefs;
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -917,7 +919,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveFormatText.setText(getString(R.string.te40));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -930,7 +932,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveFormatText.setText(getString(R.string.te42));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -943,7 +945,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveFormatText.setText(getString(R.string.te43));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -956,7 +958,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveFormatText.setText(getString(R.string.te44));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -969,14 +971,14 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveFormatText.setText(getString(R.string.te45));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -984,7 +986,7 @@ public class CallListFragment extends android.support.v4.b.m {
     }
 
     @SuppressLint("ValidFragment")
-    public static class RecordSourceDialog extends android.support.v4.b.l {
+    public static class RecordSourceDialog extends DialogFragment {
         LayoutRipple okButton;
         ImageView source2Radio,source3Radio,source4Radio,source5Radio,source6Radio,source7Radio;
         MaterialRippleLayout source2Ripple,source3Ripple,source4Ripple,source5Ripple,source6Ripple,source7Ripple;
@@ -1227,7 +1229,7 @@ public class CallListFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1274,7 +1276,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     recordSourceText.setText(getString(R.string.te31));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1287,7 +1289,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     recordSourceText.setText(getString(R.string.te32));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1300,7 +1302,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     recordSourceText.setText(getString(R.string.te33));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1313,7 +1315,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     recordSourceText.setText(getString(R.string.te36));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1326,7 +1328,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     recordSourceText.setText(getString(R.string.te37));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1339,7 +1341,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     recordSourceText.setText(getString(R.string.te38));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1356,7 +1358,7 @@ public class CallListFragment extends android.support.v4.b.m {
                         if (prefs.getInt("record_source",2)==6){recordSourceText.setText(getString(R.string.te37));}
                         if (prefs.getInt("record_source",2)==7){recordSourceText.setText(getString(R.string.te38));}
                     }
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -1367,13 +1369,13 @@ public class CallListFragment extends android.support.v4.b.m {
      * Stores save_kensuu as 10, 25, 50, 100 or 200, with a default of 50.
      */
     @SuppressLint("ValidFragment")
-    public static class SaveCountDialog extends android.support.v4.b.l {
+    public static class SaveCountDialog extends DialogFragment {
         ImageView count10Radio,count25Radio,count50Radio,count100Radio,count200Radio;
         MaterialRippleLayout count10Ripple,count25Ripple,count50Ripple,count100Ripple,count200Ripple;
         LayoutRipple okButton;
         private SharedPreferences prefs;
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1410,7 +1412,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     // raw number. Both must describe the same value.
                     saveCountText.setText(getString(R.string.te51_2));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1423,7 +1425,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveCountText.setText(getString(R.string.te52));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1436,7 +1438,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveCountText.setText(getString(R.string.te53));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1449,7 +1451,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveCountText.setText(getString(R.string.te54));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
@@ -1462,14 +1464,14 @@ public class CallListFragment extends android.support.v4.b.m {
                     edit.apply();
                     saveCountText.setText(getString(R.string.te55));
                     new Handler().postDelayed(new Runnable() {
-                        public void run() {a();}
+                        public void run() {dismiss();}
                     }, 200);
                 }
             });
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -1480,13 +1482,13 @@ public class CallListFragment extends android.support.v4.b.m {
      * lock_feedback defaults to off and lock_show_pattern to on.
      */
     @SuppressLint("ValidFragment")
-    public static class LockDialog extends android.support.v4.b.l {
+    public static class LockDialog extends DialogFragment {
         MaterialRippleLayout patternRipple,feedbackRipple,showPatternRipple;
         ImageView feedbackSwitch,showPatternSwitch;
         LayoutRipple okButton;
         private SharedPreferences prefs;
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1556,7 +1558,7 @@ public class CallListFragment extends android.support.v4.b.m {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -1568,7 +1570,7 @@ public class CallListFragment extends android.support.v4.b.m {
      * "call" preferences.
      */
     @SuppressLint("ValidFragment")
-    public static class CloudDialog extends android.support.v4.b.l {
+    public static class CloudDialog extends DialogFragment {
         MaterialRippleLayout wifiOnlyRipple,cloudLinkRipple;
         ImageView wifiOnlySwitch,cloudLinkSwitch;
         /**
@@ -1598,7 +1600,7 @@ public class CallListFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1663,12 +1665,12 @@ public class CallListFragment extends android.support.v4.b.m {
      * Shown when the outside player is switched on.
      */
     @SuppressLint("ValidFragment")
-    public static class NoticeDialog extends android.support.v4.b.l {
+    public static class NoticeDialog extends DialogFragment {
         TextView closeText;
         private SharedPreferences prefs;
 
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1680,7 +1682,7 @@ public class CallListFragment extends android.support.v4.b.m {
             closeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -1689,7 +1691,7 @@ public class CallListFragment extends android.support.v4.b.m {
 
 
     @SuppressLint("ValidFragment")
-    public static class PlayerDialog extends android.support.v4.b.l {
+    public static class PlayerDialog extends DialogFragment {
         LinearLayout dialogLayout;
         RelativeLayout playerLayout;
         LinearLayout profileLayout;
@@ -1721,7 +1723,7 @@ public class CallListFragment extends android.support.v4.b.m {
         @Override
         public void onActivityCreated(Bundle state) {
             super.onActivityCreated(state);
-            Dialog dialog = b();
+            Dialog dialog = getDialog();
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             // The dialog window is stretched to the full display width and pinned to the bottom,
             // with height following the content.
@@ -1744,7 +1746,7 @@ public class CallListFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             // The static playerDialog is what onStop, CloseDialogReceiver and the action buttons
             // cancel. It always refers to the most recently built player.
@@ -2119,17 +2121,17 @@ public class CallListFragment extends android.support.v4.b.m {
                 public void onClick(View v) {
                     try {
                         File audiofile = new File(recordPath);
-                        at.a builder = at.a.a(getActivity());
-                        builder.a(getResources().getText(R.string.te4));
+                        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
+                        builder.setChooserTitle(getResources().getText(R.string.te4));
                         // The share text labels the call with the incoming or outgoing string,
                         // depending on outgoing.
-                        if (!outgoing) {builder.b(recordTitle + " " + callTime + " (" + getResources().getText(R.string.te9) + ")\n" + contactName + "\n" + phoneNumber);
+                        if (!outgoing) {builder.setText(recordTitle + " " + callTime + " (" + getResources().getText(R.string.te9) + ")\n" + contactName + "\n" + phoneNumber);
                         } else {
-                            builder.b(recordTitle + " " + callTime + " (" + getResources().getText(R.string.te10) + ")\n" + contactName + "\n" + phoneNumber);
+                            builder.setText(recordTitle + " " + callTime + " (" + getResources().getText(R.string.te10) + ")\n" + contactName + "\n" + phoneNumber);
                         }
-                        builder.a("audio/*");
-                        builder.a(Uri.fromFile(audiofile));
-                        builder.c();
+                        builder.setType("audio/*");
+                        builder.setStream(Uri.fromFile(audiofile));
+                        builder.startChooser();
                     } catch (Exception ex) {
                         ex.getStackTrace();
                     }
@@ -2257,7 +2259,7 @@ public class CallListFragment extends android.support.v4.b.m {
                         // DeleteDialog reads the static recordKey and recordPath. The cancel below
                         // does not clear them, so the delete still targets this record.
                         DeleteDialog deleteDialog = new DeleteDialog();
-                        deleteDialog.a(getActivity().e(), "dialog");
+                        deleteDialog.show(getActivity().getSupportFragmentManager(), "dialog");
                     } catch (Exception ex) {
                         ex.getStackTrace();
                     }
@@ -2312,11 +2314,11 @@ public class CallListFragment extends android.support.v4.b.m {
     }
 
     @SuppressLint("ValidFragment")
-    public static class DeleteDialog extends android.support.v4.b.l {
+    public static class DeleteDialog extends DialogFragment {
         TextView cancelText, deleteText;
         private SharedPreferences prefs;
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -2329,7 +2331,7 @@ public class CallListFragment extends android.support.v4.b.m {
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
             deleteText.setOnClickListener(new View.OnClickListener() {
@@ -2352,7 +2354,7 @@ public class CallListFragment extends android.support.v4.b.m {
                         } catch (Exception ex) {
                             ex.getStackTrace();
                         }
-                        a();
+                        dismiss();
                     }catch (Exception ex){ex.getStackTrace();}
                 }
             });
@@ -2364,14 +2366,14 @@ public class CallListFragment extends android.support.v4.b.m {
      * the music stream's maximum.
      */
     @SuppressLint("ValidFragment")
-    public static class VolumeDialog extends android.support.v4.b.l {
+    public static class VolumeDialog extends DialogFragment {
         AudioManager audioManager;
         SeekBar volumeSeekBar;
         TextView volumeText;
         LayoutRipple okButton;
         private SharedPreferences prefs;
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -2407,7 +2409,7 @@ public class CallListFragment extends android.support.v4.b.m {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
             return dialog;
@@ -2538,7 +2540,7 @@ public class CallListFragment extends android.support.v4.b.m {
                         }
                         try {
                             PlayerDialog playerDialog = new PlayerDialog();
-                            playerDialog.a(getActivity().e(),"dialog");
+                            playerDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                         } catch (Exception ex) {ex.getStackTrace();}
 
                         new Handler().postDelayed(new Runnable() {
@@ -2718,9 +2720,9 @@ public class CallListFragment extends android.support.v4.b.m {
                     refreshing = false;
                     refreshLayout.setRefreshing(false);
                 }
-                refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+                refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // The adapter is emptied before the reload. The list shows nothing until
                         // the new adapter is attached.
                         try {

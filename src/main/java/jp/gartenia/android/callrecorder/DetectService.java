@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Runs either as a foreground service itself or by starting NotifiPhantomService. Which path it
@@ -16,7 +16,7 @@ import android.support.v4.b.ag;
  */
 public class DetectService extends Service
 {
-	ag.d builder;
+	NotificationCompat.Builder builder;
 
 	Intent serviceIntent;
 
@@ -41,17 +41,17 @@ public class DetectService extends Service
 			e.getStackTrace();
 		}
 
-		builder = new ag.d(this);
+		builder = new NotificationCompat.Builder(this);
 
 		//通知バーに常駐
-		builder.a(R.mipmap.icon_notifi);
+		builder.setSmallIcon(R.mipmap.icon_notifi);
 
-		builder.b(Notification.PRIORITY_MIN);
+		builder.setPriority(Notification.PRIORITY_MIN);
 
-		builder.a(0L);
+		builder.setWhen(0L);
 
 		// The notification with id 999 stays until onDestroy calls stopForeground(true).
-		startForeground(999, builder.a());
+		startForeground(999, builder.build());
 
 		try
 		{

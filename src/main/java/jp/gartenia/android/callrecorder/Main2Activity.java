@@ -14,7 +14,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -42,7 +44,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class Main2Activity extends android.support.v7.a.d {
+public class Main2Activity extends AppCompatActivity {
 
 
     ListView excludedListView;
@@ -92,11 +94,11 @@ public class Main2Activity extends android.support.v7.a.d {
 
         setContentView(R.layout.activity_main2);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        android.support.v7.a.a ctBar = f();
-        ctBar.b(true);
-        ctBar.a(true);
+        ActionBar ctBar = getSupportActionBar();
+        ctBar.setHomeButtonEnabled(true);
+        ctBar.setDisplayHomeAsUpEnabled(true);
 
         excludedListView = (ListView) findViewById(R.id.listView0);
         contactListView = (ListView) findViewById(R.id.listView);
@@ -178,8 +180,8 @@ public class Main2Activity extends android.support.v7.a.d {
         if (id == R.id.plus) {
             // Opens the manual-entry dialog. The row it adds goes into the same table the contact
             // checks use.
-            l dialog = new AddDialogFragment();
-            dialog.a(e(), "dialog");
+            DialogFragment dialog = new AddDialogFragment();
+            dialog.show(getSupportFragmentManager(), "dialog");
 
         }
 
@@ -187,7 +189,7 @@ public class Main2Activity extends android.support.v7.a.d {
     }
 
     @SuppressLint("ValidFragment")
-    public static class AddDialogFragment extends l {
+    public static class AddDialogFragment extends DialogFragment {
 
         AppCompatEditText input_number;
         TextView btn_cancel, btn_ok;
@@ -196,7 +198,7 @@ public class Main2Activity extends android.support.v7.a.d {
         boolean aru = false;
 
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs_ = getActivity().getSharedPreferences("call", MODE_MULTI_PROCESS);
 
 
@@ -220,7 +222,7 @@ public class Main2Activity extends android.support.v7.a.d {
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -275,7 +277,7 @@ public class Main2Activity extends android.support.v7.a.d {
                                 database.close();
                                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te65), Toast.LENGTH_LONG).show();
                             }
-                            a();
+                            dismiss();
 
                         }
 
@@ -605,14 +607,14 @@ public class Main2Activity extends android.support.v7.a.d {
 
 
     @SuppressLint("ValidFragment")
-    public static class DeleteDialogFragment extends l {
+    public static class DeleteDialogFragment extends DialogFragment {
 
         TextView btn_cancel, btn_ok;
 
         private SharedPreferences prefs_ = null;
 
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             prefs_ = getActivity().getSharedPreferences("call", MODE_MULTI_PROCESS);
 
 
@@ -631,7 +633,7 @@ public class Main2Activity extends android.support.v7.a.d {
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -676,7 +678,7 @@ public class Main2Activity extends android.support.v7.a.d {
 
                                             removeSelectedFromList();
 
-                                            a();
+                                            dismiss();
 
                                         } catch (Exception e) {
                                             e.getStackTrace();
@@ -805,8 +807,8 @@ public class Main2Activity extends android.support.v7.a.d {
 
                         selectedNumber = pair.key;
 
-                        l dialog = new DeleteDialogFragment();
-                        dialog.a(e(), "dialog");
+                        DialogFragment dialog = new DeleteDialogFragment();
+                        dialog.show(getSupportFragmentManager(), "dialog");
 
                     }
                 });

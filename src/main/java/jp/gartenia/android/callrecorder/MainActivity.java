@@ -23,11 +23,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -41,7 +43,7 @@ import com.astuetz.PagerSlidingTabStrip;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends AppCompatActivity {
 	private static TabPagerAdapter pagerAdapter;
 	SystemDialogReceiver systemDialogReceiver = null;
 	private SharedPreferences prefs =null;
@@ -389,13 +391,13 @@ public class MainActivity extends android.support.v7.a.d {
 	}
 	
 	@SuppressLint("ValidFragment")
-	public static class AllDeleteDialog extends l {
+	public static class AllDeleteDialog extends DialogFragment {
 		private SharedPreferences prefs =null;
 		ArrayList<String> deletedNumbers;
 		TextView button1;
 		TextView button2;
 	    @Override
-	    public Dialog a(Bundle savedInstanceState) {
+	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    	prefs = getActivity().getSharedPreferences("call", Context.MODE_MULTI_PROCESS);
 	        final Dialog dialog = new Dialog(getActivity());
 	        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -408,13 +410,13 @@ public class MainActivity extends android.support.v7.a.d {
 	        
 	        button1.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					AllDeleteDialog.this.a();
+					AllDeleteDialog.this.dismiss();
 				}
 	        });
 	        button2.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					new DeleteRecordsTask(AllDeleteDialog.this).execute(new String[]{"Test"});
-					AllDeleteDialog.this.a();
+					AllDeleteDialog.this.dismiss();
 				}
 	        });
 	        return dialog;
@@ -505,7 +507,7 @@ public class MainActivity extends android.support.v7.a.d {
 					// Runs on the main thread. If deleteRecords failed before creating the list,
 					// the resulting exception is swallowed.
 					if (deletedNumbers.size()>0) {
-						pagerAdapter.c();
+						pagerAdapter.notifyDataSetChanged();
 					}
 				} catch(Exception e) {
 					e.getStackTrace();
@@ -627,7 +629,7 @@ public class MainActivity extends android.support.v7.a.d {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 			        FingerprintManager fingerPrintManager = (FingerprintManager)getSystemService(Context.FINGERPRINT_SERVICE);
-			        if (android.support.v4.b.a.a((Context) this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+			        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 			            if (fingerPrintManager.isHardwareDetected() && fingerPrintManager.hasEnrolledFingerprints()) {
 			            	//利用可能
 			    			Editor e1 = prefs.edit();
@@ -705,7 +707,7 @@ public class MainActivity extends android.support.v7.a.d {
 		        
 		        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		        pager = (ViewPager) findViewById(R.id.pager);
-		        pagerAdapter = new TabPagerAdapter(e());
+		        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		        pager.setAdapter(pagerAdapter);
 		        
 		        // Converts 2 dp to pixels for the current density. For example, at density 3.0
@@ -727,23 +729,23 @@ public class MainActivity extends android.support.v7.a.d {
 		                // Switches to the first tab before the dialog opens.
 		                pager.setCurrentItem(0);
 		                AllDeleteDialog newFragment = new AllDeleteDialog();
-		        	    newFragment.a(e(), "dialog");
+		        	    newFragment.show(getSupportFragmentManager(), "dialog");
 		        	    new Handler().postDelayed(new Runnable() { public void run() { dialogOpen = false; } }, 200);
 		                }
 		            }
 		        });
 		        
-		        pager.a(new ViewPager.f() {
+		        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 		            @Override
-		            public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+		            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 		            }
 
 		            @Override
-		            public void b(final int state) {
+		            public void onPageScrollStateChanged(final int state) {
 		            }
 
 		            @Override
-		            public void a(final int position) {
+		            public void onPageSelected(final int position) {
 		            	if (position == 0) {						
 		    				new com.b.a.c(allDeleteButton).a(200L).a();
 		            	}
@@ -810,7 +812,7 @@ public class MainActivity extends android.support.v7.a.d {
 		}
 	}
 	
-	public class TabPagerAdapter extends v {
+	public class TabPagerAdapter extends FragmentStatePagerAdapter {
 		/**
 		 * Field initialisers run in order, so resources must be assigned before the titles read
 		 * it. The titles array has two entries, and positions are 0 and 1.
@@ -825,30 +827,29 @@ public class MainActivity extends android.support.v7.a.d {
 			};
 
 
-		public TabPagerAdapter(r fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return titles.length;
 		}
 
 		@Override
-		public m a(int position) {
+		public Fragment getItem(int position) {
 			return CallListFragment.newInstance(position);
 		}
 		
         @Override
-        public int a(Object object) {
-            // POSITION_NONE
-            return -2;
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
 	}

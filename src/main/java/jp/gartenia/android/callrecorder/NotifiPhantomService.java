@@ -4,12 +4,12 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 
 public class NotifiPhantomService extends Service {
 	Intent intent;
 	PendingIntent pendingIntent;
-	ag.d builder;
+	NotificationCompat.Builder builder;
 			
 	public void startNotification() {
 		try {
@@ -19,14 +19,14 @@ public class NotifiPhantomService extends Service {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
-        builder = new ag.d(this);
+        builder = new NotificationCompat.Builder(this);
 
-        builder.a(R.mipmap.icon_notifi);
-        builder.b(-2);// 通知の優先度
-        builder.a(0L);
+        builder.setSmallIcon(R.mipmap.icon_notifi);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);// 通知の優先度
+        builder.setWhen(0L);
         // Foreground id 999 differs from NotifiService's 111, so both notifications can be shown
         // at once.
-        startForeground(999, builder.a());
+        startForeground(999, builder.build());
 
         Intent intent = new Intent(getApplicationContext(),DetectService.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

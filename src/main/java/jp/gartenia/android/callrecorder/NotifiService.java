@@ -6,22 +6,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 
 public class NotifiService extends Service {
 	Intent intent;
-	ag.d builder;
+	NotificationCompat.Builder builder;
 	private SharedPreferences prefs =null;
 			
 	public void startNotification() {
-        builder = new ag.d(this);
-        builder.a(0L);
-        builder.a(getString(R.string.app_name));
-        builder.b(getString(R.string.te27));
+        builder = new NotificationCompat.Builder(this);
+        builder.setWhen(0L);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.te27));
 
-        builder.a(R.mipmap.icon_notifi);
-        builder.a(true);
-        builder.b(false);
+        builder.setSmallIcon(R.mipmap.icon_notifi);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
 
         // The intent is built once per service instance and reused on later start commands.
         if (this.intent == null) {
@@ -34,12 +34,12 @@ public class NotifiService extends Service {
 				0,
 				intent,
 				0);
-        builder.a(pi);
-        builder.b(1);// 通知の優先度
+        builder.setContentIntent(pi);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);// 通知の優先度
         
         // Foreground id 111 stays fixed, so each restart replaces this same notification instead
         // of adding one.
-        startForeground(111, builder.a());
+        startForeground(111, builder.build());
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class ExclusionListTest {
     }
 
     private static ListView list(Main2Activity a, int id) {
-        ListView l = a.findViewById(id);
+        ListView l = (ListView) a.findViewById(id);
         l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         l.layout(0, 0, 480, 2000);
@@ -320,7 +320,7 @@ public class ExclusionListTest {
     public void homeAndBackLeaveContactsModeElseFinish() {
         Main2Activity a = start();
         shadowOf(a).clickMenuItem(R.id.plus2);
-        ViewGroup bar = a.findViewById(R.id.toolbar);
+        ViewGroup bar = (ViewGroup) a.findViewById(R.id.toolbar);
         View home = null;
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof ImageButton) {

@@ -171,7 +171,7 @@ public class MainScreenTest {
         assertNull(nextActivity());
         assertFalse(activity.isFinishing());
 
-        ViewPager pager = activity.findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) activity.findViewById(R.id.tabs)).getChildAt(0);
         for (int i = 0; i < 2; i++) {

@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -22,8 +23,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -103,7 +105,7 @@ public class RecordingsTabTest {
     }
 
     static StickyListHeadersListView list(MainActivity activity) {
-        return activity.findViewById(R.id.listView);
+        return (StickyListHeadersListView) activity.findViewById(R.id.listView);
     }
 
     /** The row view at a list position (the list is laid out on the screen). */
@@ -211,7 +213,7 @@ public class RecordingsTabTest {
         View empty = activity.findViewById(R.id.empty_layout);
         assertEquals(View.VISIBLE, empty.getVisibility());
         addRow(ALICE, at("2024-05-10 10:00"), 0, 0);
-        SwipeRefreshLayout pull = activity.findViewById(R.id.pullToRefresh);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.pullToRefresh);
         // The user leaves and comes back while the list loads: the tabs resume and reassign the
         // shared database field meanwhile. The load closes its own database, not theirs.
         SQLiteDatabase[] shared = new SQLiteDatabase[1];
@@ -224,14 +226,21 @@ public class RecordingsTabTest {
                 {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
         }
+        // The spinner's move into place ends on a drawn frame, and that starts the refresh. The
+        // host draws no frames, so the test draws the spinner through its animation and past it.
+        Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
+        drawChild.setAccessible(true);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        View spinner = pull.getChildAt(pull.getChildAt(0).getAnimation() != null ? 0 : 1);
+        for (long frame : new long[] {t, t + 500, t + 1000}) {
+            drawChild.invoke(pull, canvas, spinner, frame);
+        }
         idle();
         assertFalse(shared[0].isOpen());
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(1, list(activity).getListChildCount());
         assertEquals(ALICE, text(row(activity, 0), R.id.text11));
-        View spinner = pull.getChildAt(pull.getChildCount() - 1);
-        assertTrue(spinner instanceof ProgressBar);
-        assertEquals(View.GONE, spinner.getVisibility());
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

@@ -192,7 +192,8 @@ public class SettingsTabTest {
         ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(FilePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
-        assertEquals(0, pick.requestCode);
+        // The fragment's own request code is in the low 16 bits; the activity hands the result back to it.
+        assertEquals(0, pick.requestCode & 0xffff);
         assertEquals(1, pick.intent.getIntExtra("nononsense.intent.MODE", 0));
         String root = Environment.getExternalStorageDirectory().getPath();
         assertEquals(root, pick.intent.getStringExtra("nononsense.intent.START_PATH"));
@@ -203,11 +204,16 @@ public class SettingsTabTest {
         assertEquals(dir.getPath(), text(R.id.ripple4_text));
         assertFalse(new File(dir, "Check.txt").exists());
 
+        // Each pick answers one start of the picker.
         File missing = new File(dir, "gone/deeper");
+        tap(R.id.ripple4);
+        pick = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
         assertEquals(main.getString(R.string.te700), ShadowToast.getTextOfLatestToast());
         assertEquals(dir.getPath(), prefs().getString("save_dir", null));
         assertEquals(dir.getPath(), text(R.id.ripple4_text));
+        tap(R.id.ripple4);
+        pick = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals(dir.getPath(), prefs().getString("save_dir", null));
     }
