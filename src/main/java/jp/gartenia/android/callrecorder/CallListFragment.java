@@ -50,6 +50,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.dropbox.core.android.Auth;
 import com.gc.materialdesign.views.LayoutRipple;
 import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
@@ -1735,7 +1737,7 @@ public class CallListFragment extends android.support.v4.b.m {
                     try {
                         // This is posted 10 ms later so it runs after onActivityCreated has
                         // returned. A throw only skips the animation.
-                        com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInUp).a(300L).a(dialogLayout);
+                        YoYo.with(Techniques.SlideInUp).duration(300L).playOn(dialogLayout);
                     } catch (Exception ex) {
                         ex.getStackTrace();
                     }
@@ -1817,7 +1819,7 @@ public class CallListFragment extends android.support.v4.b.m {
                             pauseButton.setImageResource(R.mipmap.pause);
 
                         }
-                        com.a.a.a.c_2.a(com.a.a.a.b_2.Pulse).a(200L).a(pauseButton);
+                        YoYo.with(Techniques.Pulse).duration(200L).playOn(pauseButton);
                     }catch (Exception ex){ex.getStackTrace();}
                 }
             });
@@ -1831,7 +1833,7 @@ public class CallListFragment extends android.support.v4.b.m {
                         if (!paused){
                             player.start();
                         }
-                        com.a.a.a.c_2.a(com.a.a.a.b_2.Pulse).a(200L).a(reverseButton);
+                        YoYo.with(Techniques.Pulse).duration(200L).playOn(reverseButton);
                     }catch (Exception ex){ex.getStackTrace();}
                 }
             });
@@ -1842,7 +1844,7 @@ public class CallListFragment extends android.support.v4.b.m {
                 @Override
                 public void onClick(View v) {
                     try{
-                        com.a.a.a.c_2.a(com.a.a.a.b_2.Pulse).a(200L).a(nextButton);
+                        YoYo.with(Techniques.Pulse).duration(200L).playOn(nextButton);
                     }catch (Exception ex){ex.getStackTrace();}
                     try{
                         // seekStep * 50 is the recording length rounded down to a 50 ms step, so
@@ -1946,8 +1948,8 @@ public class CallListFragment extends android.support.v4.b.m {
                             //プレイヤーのレイアウトを表示
                             playerLayout.setVisibility(View.VISIBLE);
 
-                            com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInRight).a(300L).a(playerLayout);
-                            com.a.a.a.c_2.a(com.a.a.a.b_2.SlideOutLeft).a(300L).a(profileLayout);
+                            YoYo.with(Techniques.SlideInRight).duration(300L).playOn(playerLayout);
+                            YoYo.with(Techniques.SlideOutLeft).duration(300L).playOn(profileLayout);
                             statusText.setText(getString(R.string.te8));
                             playIcon.setImageResource(R.mipmap.stop);
 
@@ -2106,8 +2108,8 @@ public class CallListFragment extends android.support.v4.b.m {
                                 volumeSeekBar.setProgress(prefs.getInt("volume_changemae_int",10));
                                 volumeRestored=true;
                             }
-                            com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInLeft).a(300L).a(profileLayout);
-                            com.a.a.a.c_2.a(com.a.a.a.b_2.SlideOutRight).a(300L).a(playerLayout);
+                            YoYo.with(Techniques.SlideInLeft).duration(300L).playOn(profileLayout);
+                            YoYo.with(Techniques.SlideOutRight).duration(300L).playOn(playerLayout);
                         }
                     }
                 }

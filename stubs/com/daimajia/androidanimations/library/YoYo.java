@@ -1,7 +1,7 @@
-// Stand-in for the view animations library's player (shrunken name com.a.a.a.c, renamed c_2 in
-// this project), written from its callers: c_2.a(b_2.X).a(ms).a(view) plays X on the view with
-// the platform's animators.
-package com.a.a.a;
+// Stand-in for the view animations library's player YoYo, written from its callers:
+// YoYo.with(Techniques.X).duration(ms).playOn(view) plays X on the view with the platform's
+// animators.
+package com.daimajia.androidanimations.library;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -9,30 +9,30 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class c_2
+public class YoYo
 {
-    private final b_2 technique;
+    private final Techniques technique;
     private long duration = 1000;
 
-    private c_2(b_2 technique)
+    private YoYo(Techniques technique)
     {
         this.technique = technique;
     }
 
-    public static c_2 a(b_2 technique)
+    public static YoYo with(Techniques technique)
     {
-        return new c_2(technique);
+        return new YoYo(technique);
     }
 
     /** Sets the duration in milliseconds. */
-    public c_2 a(long ms)
+    public YoYo duration(long ms)
     {
         duration = ms;
         return this;
     }
 
     /** Plays the animation on the view. */
-    public void a(View view)
+    public void playOn(View view)
     {
         ViewGroup parent = (ViewGroup) view.getParent();
         int parentWidth = parent != null ? parent.getWidth() : view.getRight();
