@@ -11,6 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.amnix.materiallockview.MaterialLockView;
+import com.easyandroidanimations.library.FadeInAnimation;
+import com.easyandroidanimations.library.FadeOutAnimation;
 
 import java.util.List;
 
@@ -61,7 +63,7 @@ public class LockSettingActivity extends Activity
             public void onClick(View v)
 			{
                 // Hidden after 200 ms, the same length passed just above.
-                new com.b.a.d(resetText).a(200L).a();
+                new FadeOutAnimation(resetText).setDuration(200L).animate();
                 new Handler().postDelayed(new Runnable()
 				{
                     @Override
@@ -74,7 +76,7 @@ public class LockSettingActivity extends Activity
                 // Reset and recreate pattern
                 patternConfirmed = false;
                 titleText.setText(getString(R.string.te70));
-				new com.b.a.c(titleText).a(300L).a();
+				new FadeInAnimation(titleText).setDuration(300L).animate();
                 patternView.a();
             }
         });
@@ -120,10 +122,10 @@ public class LockSettingActivity extends Activity
 
                         titleText.setText(getString(R.string.te74));
 
-						new com.b.a.c(titleText).a(300L).a();
+						new FadeInAnimation(titleText).setDuration(300L).animate();
 
                         resetText.setVisibility(View.VISIBLE);
-						new com.b.a.c(resetText).a(200L).a();
+						new FadeInAnimation(resetText).setDuration(200L).animate();
 
                         patternView.b();
 
@@ -156,9 +158,9 @@ public class LockSettingActivity extends Activity
                         patternView.b();
 
                         titleText.setText(getString(R.string.te76));
-						new com.b.a.c(titleText).a(300L).a();
+						new FadeInAnimation(titleText).setDuration(300L).animate();
 
-                        new com.b.a.d(resetText).a(200L).a();
+                        new FadeOutAnimation(resetText).setDuration(200L).animate();
                         new android.os.Handler().postDelayed(new Runnable()
 						{
                             public void run()
@@ -174,7 +176,7 @@ public class LockSettingActivity extends Activity
                             @Override
                             public void run()
 							{
-                                new com.b.a.d(patternView).a(400L).a();
+                                new FadeOutAnimation(patternView).setDuration(400L).animate();
                             }
                         }, 600);
 
@@ -183,7 +185,7 @@ public class LockSettingActivity extends Activity
                             @Override
                             public void run()
 							{
-                                new com.b.a.d(titleText).a(400L).a();
+                                new FadeOutAnimation(titleText).setDuration(400L).animate();
                                 patternView.setVisibility(View.INVISIBLE);
                             }
                         }, 1000);

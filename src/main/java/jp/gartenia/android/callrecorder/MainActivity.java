@@ -37,6 +37,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.easyandroidanimations.library.FadeInAnimation;
+import com.easyandroidanimations.library.FadeOutAnimation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -745,10 +747,10 @@ public class MainActivity extends android.support.v7.a.d {
 		            @Override
 		            public void a(final int position) {
 		            	if (position == 0) {						
-		    				new com.b.a.c(allDeleteButton).a(200L).a();
+		    				new FadeInAnimation(allDeleteButton).setDuration(200L).animate();
 		            	}
 		    			if (position == 1) {						
-		    				new com.b.a.d(allDeleteButton).a(200L).a();
+		    				new FadeOutAnimation(allDeleteButton).setDuration(200L).animate();
 		            	}
 		            }
 		        });

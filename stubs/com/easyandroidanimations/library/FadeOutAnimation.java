@@ -1,31 +1,31 @@
-// Stand-in for the view fade library's fade-out (shrunken name com.b.a.d), written from its
-// callers: new d(view).a(ms).a() fades the view out and leaves it INVISIBLE.
-package com.b.a;
+// Stand-in for the view fade library's FadeOutAnimation, written from its callers:
+// new FadeOutAnimation(view).setDuration(ms).animate() fades the view out and leaves it INVISIBLE.
+package com.easyandroidanimations.library;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-public class d
+public class FadeOutAnimation
 {
     private final View view;
     private long duration = 300;
 
-    public d(View view)
+    public FadeOutAnimation(View view)
     {
         this.view = view;
     }
 
     /** Sets the duration in milliseconds. */
-    public d a(long ms)
+    public FadeOutAnimation setDuration(long ms)
     {
         duration = ms;
         return this;
     }
 
     /** Starts the fade out; at the end the view is INVISIBLE with its alpha restored. */
-    public void a()
+    public void animate()
     {
         ObjectAnimator fade = ObjectAnimator.ofFloat(view, View.ALPHA, view.getAlpha(), 0f);
         fade.setDuration(duration);
