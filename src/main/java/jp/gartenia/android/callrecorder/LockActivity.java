@@ -12,14 +12,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.amnix.materiallockview.MaterialLockView;
+import com.multidots.fingerprintauth.FingerPrintAuthCallback;
+import com.multidots.fingerprintauth.FingerPrintAuthHelper;
 
 import java.util.List;
 
 /**
  * Pattern lock screen. It finishes when the drawn pattern equals the stored "pattern" or, if
- * "finger_print" is true, on the success callback a(CryptoObject).
+ * "finger_print" is true, on the success callback onAuthSuccess(CryptoObject).
  */
-public class LockActivity extends Activity implements com.d.a.a
+public class LockActivity extends Activity implements FingerPrintAuthCallback
 {
     /* Preferences */
     private SharedPreferences prefs = null;
@@ -32,7 +34,7 @@ public class LockActivity extends Activity implements com.d.a.a
 
     ImageView fingerImage;
 
-	private com.d.a.b fingerprintHelper;
+	private FingerPrintAuthHelper fingerprintHelper;
 
 	private Handler handler;
 
@@ -100,9 +102,9 @@ public class LockActivity extends Activity implements com.d.a.a
 			if(prefs.getBoolean("finger_print", false))
 			{
 				// 指紋認証有効
-				fingerprintHelper = com.d.a.b.a(this, this);
+				fingerprintHelper = FingerPrintAuthHelper.getHelper(this, this);
 
-				fingerprintHelper.a();
+				fingerprintHelper.startAuth();
 
 
 				/* 指のイメージセット */
@@ -126,11 +128,11 @@ public class LockActivity extends Activity implements com.d.a.a
 					// 指紋認証リスナーの解除
 					try
 					{
-						// Listening stops before finish. onDestroy calls b() again under the same
+						// Listening stops before finish. onDestroy calls stopAuth() again under the same
 						// flag check.
 						if(prefs.getBoolean("finger_print", false))
 						{
-							fingerprintHelper.b();
+							fingerprintHelper.stopAuth();
 						}
 					}
 					catch(Exception e)
@@ -226,7 +228,7 @@ public class LockActivity extends Activity implements com.d.a.a
 		{
 			if(prefs.getBoolean("finger_print", false))
 			{
-				fingerprintHelper.b();
+				fingerprintHelper.stopAuth();
 			}
 		}
 		catch(Exception e)
@@ -257,16 +259,16 @@ public class LockActivity extends Activity implements com.d.a.a
      * 以下指紋認証
      */
 	@Override
-	public void a(){}
+	public void onNoFingerPrintHardwareFound(){}
 
 	@Override
-	public void b(){}
+	public void onNoFingerPrintRegistered(){}
 
 	@Override
-	public void c(){}
+	public void onBelowMarshmallow(){}
 
 	@Override
-	public void a(FingerprintManager.CryptoObject cryptoObject)
+	public void onAuthSuccess(FingerprintManager.CryptoObject cryptoObject)
 	{
 		// 指のイメージ
 		fingerImage.setImageResource(R.mipmap.finger2);
@@ -279,7 +281,7 @@ public class LockActivity extends Activity implements com.d.a.a
 	}
 
 	@Override
-	public void a(int errorCode, String errorString)
+	public void onAuthFailed(int errorCode, String errorMessage)
 	{
 		// Only code 456 changes the screen: it shows finger3, then fingerResetTask restores
 		// finger1 after 1000 ms. Other codes are ignored.

@@ -1,49 +1,49 @@
-// Stand-in for the fingerprint helper library's listener (shrunken name com.d.a.b), written from
-// its callers: listens through the platform FingerprintManager and reports to a com.d.a.a.
-package com.d.a;
+// Stand-in for the fingerprint helper library's FingerPrintAuthHelper, written from its callers:
+// listens through the platform FingerprintManager and reports to a FingerPrintAuthCallback.
+package com.multidots.fingerprintauth;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-public class b
+public class FingerPrintAuthHelper
 {
     /** Error code for a finger that was read but not recognised. */
     public static final int NOT_RECOGNISED = 456;
 
     private final Context context;
-    private final a callback;
+    private final FingerPrintAuthCallback callback;
     private CancellationSignal cancellationSignal;
 
-    private b(Context context, a callback)
+    private FingerPrintAuthHelper(Context context, FingerPrintAuthCallback callback)
     {
         this.context = context;
         this.callback = callback;
     }
 
-    public static b a(Context context, a callback)
+    public static FingerPrintAuthHelper getHelper(Context context, FingerPrintAuthCallback callback)
     {
-        return new b(context, callback);
+        return new FingerPrintAuthHelper(context, callback);
     }
 
     /** Starts listening for a finger. */
-    public void a()
+    public void startAuth()
     {
         if (Build.VERSION.SDK_INT < 23)
         {
-            callback.c();
+            callback.onBelowMarshmallow();
             return;
         }
         FingerprintManager manager = context.getSystemService(FingerprintManager.class);
         if (manager == null || !manager.isHardwareDetected())
         {
-            callback.a();
+            callback.onNoFingerPrintHardwareFound();
             return;
         }
         if (!manager.hasEnrolledFingerprints())
         {
-            callback.b();
+            callback.onNoFingerPrintRegistered();
             return;
         }
         cancellationSignal = new CancellationSignal();
@@ -52,25 +52,25 @@ public class b
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result)
             {
-                callback.a(result.getCryptoObject());
+                callback.onAuthSuccess(result.getCryptoObject());
             }
 
             @Override
             public void onAuthenticationFailed()
             {
-                callback.a(NOT_RECOGNISED, "Fingerprint not recognised");
+                callback.onAuthFailed(NOT_RECOGNISED, "Fingerprint not recognised");
             }
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString)
             {
-                callback.a(errorCode, String.valueOf(errString));
+                callback.onAuthFailed(errorCode, String.valueOf(errString));
             }
         }, null);
     }
 
     /** Stops listening. */
-    public void b()
+    public void stopAuth()
     {
         if (cancellationSignal != null)
         {
