@@ -1,5 +1,5 @@
-// Stand-in for the pattern lock library's MaterialLockView (shrunken member names kept), written
-// from its callers: a 3x3 grid of dots that a finger joins into a pattern.
+// Stand-in for the pattern lock library's MaterialLockView with its Cell, DisplayMode and
+// OnPatternListener, written from its callers: a 3x3 grid of dots that a finger joins into a pattern.
 package com.amnix.materiallockview;
 
 import android.content.Context;
@@ -17,12 +17,12 @@ import java.util.List;
 public class MaterialLockView extends View
 {
     /** One cell of the grid. */
-    public static class a
+    public static class Cell
     {
         public final int row;
         public final int column;
 
-        a(int row, int column)
+        Cell(int row, int column)
         {
             this.row = row;
             this.column = column;
@@ -30,31 +30,31 @@ public class MaterialLockView extends View
     }
 
     /** How the drawn pattern is shown. */
-    public enum c
+    public enum DisplayMode
     {
         Correct, Wrong
     }
 
     /** Pattern listener; every method is empty so callers override only what they need. */
-    public static class e
+    public static class OnPatternListener
     {
         /** The drawing started. */
-        public void a()
+        public void onPatternStart()
         {
         }
 
         /** The pattern was cleared. */
-        public void b()
+        public void onPatternCleared()
         {
         }
 
         /** A cell was added; simplePattern has one character ('1' to '9') per cell. */
-        public void a(List<a> pattern, String simplePattern)
+        public void onPatternCellAdded(List<Cell> pattern, String simplePattern)
         {
         }
 
         /** The finger lifted with this pattern. */
-        public void b(List<a> pattern, String simplePattern)
+        public void onPatternDetected(List<Cell> pattern, String simplePattern)
         {
         }
     }
@@ -63,13 +63,13 @@ public class MaterialLockView extends View
     private static final int CORRECT_COLOR = 0xFF4CAF50;
     private static final int WRONG_COLOR = 0xFFF44336;
 
-    private final List<a> pattern = new ArrayList<>();
+    private final List<Cell> pattern = new ArrayList<>();
     private final boolean[] used = new boolean[9];
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private e listener;
-    private c displayMode = c.Correct;
+    private OnPatternListener listener;
+    private DisplayMode displayMode = DisplayMode.Correct;
     private boolean stealth;
     private boolean tactile = true;
     private boolean inputEnabled = true;
@@ -86,12 +86,12 @@ public class MaterialLockView extends View
         pathPaint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    public void setOnPatternListener(e listener)
+    public void setOnPatternListener(OnPatternListener listener)
     {
         this.listener = listener;
     }
 
-    public void setDisplayMode(c mode)
+    public void setDisplayMode(DisplayMode mode)
     {
         displayMode = mode;
         invalidate();
@@ -109,21 +109,21 @@ public class MaterialLockView extends View
     }
 
     /** Clears the pattern. */
-    public void a()
+    public void clearPattern()
     {
         pattern.clear();
         Arrays.fill(used, false);
-        displayMode = c.Correct;
+        displayMode = DisplayMode.Correct;
         drawing = false;
         invalidate();
         if (listener != null)
         {
-            listener.b();
+            listener.onPatternCleared();
         }
     }
 
     /** Stops accepting input. */
-    public void b()
+    public void disableInput()
     {
         inputEnabled = false;
         drawing = false;
@@ -131,7 +131,7 @@ public class MaterialLockView extends View
     }
 
     /** Accepts input again. */
-    public void c()
+    public void enableInput()
     {
         inputEnabled = true;
     }
@@ -176,10 +176,10 @@ public class MaterialLockView extends View
         }
         if (pattern.isEmpty() && listener != null)
         {
-            listener.a();
+            listener.onPatternStart();
         }
         used[row * 3 + column] = true;
-        pattern.add(new a(row, column));
+        pattern.add(new Cell(row, column));
         if (tactile)
         {
             Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -190,14 +190,14 @@ public class MaterialLockView extends View
         }
         if (listener != null)
         {
-            listener.a(new ArrayList<>(pattern), simplePattern());
+            listener.onPatternCellAdded(new ArrayList<>(pattern), simplePattern());
         }
     }
 
     private String simplePattern()
     {
         StringBuilder sb = new StringBuilder();
-        for (a cell : pattern)
+        for (Cell cell : pattern)
         {
             sb.append((char) ('1' + cell.row * 3 + cell.column));
         }
@@ -216,9 +216,9 @@ public class MaterialLockView extends View
             case MotionEvent.ACTION_DOWN:
                 if (!pattern.isEmpty())
                 {
-                    a();
+                    clearPattern();
                 }
-                displayMode = c.Correct;
+                displayMode = DisplayMode.Correct;
                 drawing = true;
                 fingerX = event.getX();
                 fingerY = event.getY();
@@ -240,11 +240,11 @@ public class MaterialLockView extends View
                 invalidate();
                 if (!pattern.isEmpty() && listener != null)
                 {
-                    listener.b(new ArrayList<>(pattern), simplePattern());
+                    listener.onPatternDetected(new ArrayList<>(pattern), simplePattern());
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                a();
+                clearPattern();
                 return true;
             default:
                 return false;
@@ -255,17 +255,17 @@ public class MaterialLockView extends View
     protected void onDraw(Canvas canvas)
     {
         float side = Math.min(cellWidth(), cellHeight());
-        boolean showPath = !stealth || displayMode == c.Wrong;
-        int color = displayMode == c.Wrong ? WRONG_COLOR : CORRECT_COLOR;
+        boolean showPath = !stealth || displayMode == DisplayMode.Wrong;
+        int color = displayMode == DisplayMode.Wrong ? WRONG_COLOR : CORRECT_COLOR;
         pathPaint.setColor(color);
         pathPaint.setStrokeWidth(side * 0.08f);
 
         if (showPath && !pattern.isEmpty())
         {
-            a prev = pattern.get(0);
+            Cell prev = pattern.get(0);
             for (int i = 1; i < pattern.size(); i++)
             {
-                a cell = pattern.get(i);
+                Cell cell = pattern.get(i);
                 canvas.drawLine(centerX(prev.column), centerY(prev.row),
                         centerX(cell.column), centerY(cell.row), pathPaint);
                 prev = cell;

@@ -118,10 +118,10 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback
 		    e.getStackTrace();
 		}
 
-        patternView.setOnPatternListener(new MaterialLockView.e()
+        patternView.setOnPatternListener(new MaterialLockView.OnPatternListener()
 		{
             @Override
-            public void b(List<MaterialLockView.a> pattern, String simplePattern)
+            public void onPatternDetected(List<MaterialLockView.Cell> pattern, String simplePattern)
 			{
                 if(simplePattern.equals(savedPattern))
 				{
@@ -141,9 +141,9 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback
 					}
 
                     // 正解
-                    patternView.setDisplayMode(MaterialLockView.c.Correct);
+                    patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
 
-                    patternView.b();
+                    patternView.disableInput();
 
                     finish();
 
@@ -152,9 +152,9 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback
 				{
                     /* 不正解 */
                     // Make the pattern red
-                    patternView.setDisplayMode(MaterialLockView.c.Wrong);
+                    patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
 
-                    patternView.b();
+                    patternView.disableInput();
 
                     // After 500 ms the wrong pattern is cleared so another attempt can be drawn.
                     new android.os.Handler().postDelayed(new Runnable()
@@ -162,28 +162,28 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback
                         @Override
                         public void run()
 						{
-                            patternView.a();
-                            patternView.c();
+                            patternView.clearPattern();
+                            patternView.enableInput();
                         }
                     }, 500);
                 }
 
-                super.b(pattern, simplePattern);
+                super.onPatternDetected(pattern, simplePattern);
             }
 
             @Override
-            public void a(List<MaterialLockView.a> pattern, String simplePattern)
+            public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String simplePattern)
 			{
 
             }
             @Override
-            public void a()
+            public void onPatternStart()
 			{
 
             }
 
             @Override
-            public void b()
+            public void onPatternCleared()
 			{
 
             }
@@ -274,7 +274,7 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback
 		fingerImage.setImageResource(R.mipmap.finger2);
 
 		// Make the pattern green
-		patternView.setDisplayMode(MaterialLockView.c.Correct);
+		patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
 
 		// 成功 finish
 		finish();

@@ -77,14 +77,14 @@ public class LockSettingActivity extends Activity
                 patternConfirmed = false;
                 titleText.setText(getString(R.string.te70));
 				new FadeInAnimation(titleText).setDuration(300L).animate();
-                patternView.a();
+                patternView.clearPattern();
             }
         });
 
-        patternView.setOnPatternListener(new MaterialLockView.e()
+        patternView.setOnPatternListener(new MaterialLockView.OnPatternListener()
 		{
             @Override
-            public void b(List<MaterialLockView.a> pattern, String simplePattern)
+            public void onPatternDetected(List<MaterialLockView.Cell> pattern, String simplePattern)
 			{
                 if(!patternConfirmed)
 				{
@@ -94,9 +94,9 @@ public class LockSettingActivity extends Activity
                         titleText.setText(getString(R.string.te73));
 
                         // red
-                        patternView.setDisplayMode(MaterialLockView.c.Wrong);
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
 
-                        patternView.b();
+                        patternView.disableInput();
 
                         // After 500 ms
                         new android.os.Handler().postDelayed(new Runnable()
@@ -104,8 +104,8 @@ public class LockSettingActivity extends Activity
                             public void run()
 							{
                                 // Clear pattern
-                                patternView.a();
-                                patternView.c();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
@@ -118,7 +118,7 @@ public class LockSettingActivity extends Activity
                         firstPattern = simplePattern;
 
                         // If accepted, make the pattern green
-                        patternView.setDisplayMode(MaterialLockView.c.Correct);
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
 
                         titleText.setText(getString(R.string.te74));
 
@@ -127,7 +127,7 @@ public class LockSettingActivity extends Activity
                         resetText.setVisibility(View.VISIBLE);
 						new FadeInAnimation(resetText).setDuration(200L).animate();
 
-                        patternView.b();
+                        patternView.disableInput();
 
                         // After 500 ms
                         new android.os.Handler().postDelayed(new Runnable()
@@ -135,8 +135,8 @@ public class LockSettingActivity extends Activity
                             public void run()
 							{
                                 // Clear pattern
-                                patternView.a();
-                                patternView.c();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
@@ -154,8 +154,8 @@ public class LockSettingActivity extends Activity
                         editor.apply();
 
                         // 正解
-                        patternView.setDisplayMode(MaterialLockView.c.Correct);
-                        patternView.b();
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
+                        patternView.disableInput();
 
                         titleText.setText(getString(R.string.te76));
 						new FadeInAnimation(titleText).setDuration(300L).animate();
@@ -209,38 +209,38 @@ public class LockSettingActivity extends Activity
 
                         // A mismatch keeps the confirm step and firstPattern. The user can redraw
                         // after the 500 ms clear, or tap resetText to choose again.
-                        patternView.setDisplayMode(MaterialLockView.c.Wrong);
-                        patternView.b();
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
+                        patternView.disableInput();
 
                         new android.os.Handler().postDelayed(new Runnable()
 						{
                             @Override
                             public void run()
 							{
-                                patternView.a();
-                                patternView.c();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
                 }
 
-                super.b(pattern, simplePattern);
+                super.onPatternDetected(pattern, simplePattern);
             }
 
             @Override
-            public void a(List<MaterialLockView.a> pattern, String simplePattern)
+            public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String simplePattern)
 			{
 
             }
 
             @Override
-            public void a()
+            public void onPatternStart()
 			{
                 titleText.setText(getString(R.string.te72));
             }
 
             @Override
-            public void b()
+            public void onPatternCleared()
 			{
 
             }
