@@ -11,6 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.amnix.materiallockview.MaterialLockView;
+import com.easyandroidanimations.library.FadeInAnimation;
+import com.easyandroidanimations.library.FadeOutAnimation;
 
 import java.util.List;
 
@@ -61,7 +63,7 @@ public class LockSettingActivity extends Activity
             public void onClick(View v)
 			{
                 // Hidden after 200 ms, the same length passed just above.
-                new com.b.a.d(resetText).a(200L).a();
+                new FadeOutAnimation(resetText).setDuration(200L).animate();
                 new Handler().postDelayed(new Runnable()
 				{
                     @Override
@@ -74,15 +76,15 @@ public class LockSettingActivity extends Activity
                 // Reset and recreate pattern
                 patternConfirmed = false;
                 titleText.setText(getString(R.string.te70));
-				new com.b.a.c(titleText).a(300L).a();
-                patternView.a();
+				new FadeInAnimation(titleText).setDuration(300L).animate();
+                patternView.clearPattern();
             }
         });
 
-        patternView.setOnPatternListener(new MaterialLockView.e()
+        patternView.setOnPatternListener(new MaterialLockView.OnPatternListener()
 		{
             @Override
-            public void b(List<MaterialLockView.a> pattern, String simplePattern)
+            public void onPatternDetected(List<MaterialLockView.Cell> pattern, String simplePattern)
 			{
                 if(!patternConfirmed)
 				{
@@ -92,9 +94,9 @@ public class LockSettingActivity extends Activity
                         titleText.setText(getString(R.string.te73));
 
                         // red
-                        patternView.setDisplayMode(MaterialLockView.c.Wrong);
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
 
-                        patternView.b();
+                        patternView.disableInput();
 
                         // After 500 ms
                         new android.os.Handler().postDelayed(new Runnable()
@@ -102,8 +104,8 @@ public class LockSettingActivity extends Activity
                             public void run()
 							{
                                 // Clear pattern
-                                patternView.a();
-                                patternView.c();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
@@ -116,16 +118,16 @@ public class LockSettingActivity extends Activity
                         firstPattern = simplePattern;
 
                         // If accepted, make the pattern green
-                        patternView.setDisplayMode(MaterialLockView.c.Correct);
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
 
                         titleText.setText(getString(R.string.te74));
 
-						new com.b.a.c(titleText).a(300L).a();
+						new FadeInAnimation(titleText).setDuration(300L).animate();
 
                         resetText.setVisibility(View.VISIBLE);
-						new com.b.a.c(resetText).a(200L).a();
+						new FadeInAnimation(resetText).setDuration(200L).animate();
 
-                        patternView.b();
+                        patternView.disableInput();
 
                         // After 500 ms
                         new android.os.Handler().postDelayed(new Runnable()
@@ -133,8 +135,8 @@ public class LockSettingActivity extends Activity
                             public void run()
 							{
                                 // Clear pattern
-                                patternView.a();
-                                patternView.c();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
@@ -152,13 +154,13 @@ public class LockSettingActivity extends Activity
                         editor.apply();
 
                         // 正解
-                        patternView.setDisplayMode(MaterialLockView.c.Correct);
-                        patternView.b();
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
+                        patternView.disableInput();
 
                         titleText.setText(getString(R.string.te76));
-						new com.b.a.c(titleText).a(300L).a();
+						new FadeInAnimation(titleText).setDuration(300L).animate();
 
-                        new com.b.a.d(resetText).a(200L).a();
+                        new FadeOutAnimation(resetText).setDuration(200L).animate();
                         new android.os.Handler().postDelayed(new Runnable()
 						{
                             public void run()
@@ -174,7 +176,7 @@ public class LockSettingActivity extends Activity
                             @Override
                             public void run()
 							{
-                                new com.b.a.d(patternView).a(400L).a();
+                                new FadeOutAnimation(patternView).setDuration(400L).animate();
                             }
                         }, 600);
 
@@ -183,7 +185,7 @@ public class LockSettingActivity extends Activity
                             @Override
                             public void run()
 							{
-                                new com.b.a.d(titleText).a(400L).a();
+                                new FadeOutAnimation(titleText).setDuration(400L).animate();
                                 patternView.setVisibility(View.INVISIBLE);
                             }
                         }, 1000);
@@ -207,38 +209,38 @@ public class LockSettingActivity extends Activity
 
                         // A mismatch keeps the confirm step and firstPattern. The user can redraw
                         // after the 500 ms clear, or tap resetText to choose again.
-                        patternView.setDisplayMode(MaterialLockView.c.Wrong);
-                        patternView.b();
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
+                        patternView.disableInput();
 
                         new android.os.Handler().postDelayed(new Runnable()
 						{
                             @Override
                             public void run()
 							{
-                                patternView.a();
-                                patternView.c();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
                 }
 
-                super.b(pattern, simplePattern);
+                super.onPatternDetected(pattern, simplePattern);
             }
 
             @Override
-            public void a(List<MaterialLockView.a> pattern, String simplePattern)
+            public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String simplePattern)
 			{
 
             }
 
             @Override
-            public void a()
+            public void onPatternStart()
 			{
                 titleText.setText(getString(R.string.te72));
             }
 
             @Override
-            public void b()
+            public void onPatternCleared()
 			{
 
             }

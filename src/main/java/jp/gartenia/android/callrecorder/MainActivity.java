@@ -39,6 +39,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.easyandroidanimations.library.FadeInAnimation;
+import com.easyandroidanimations.library.FadeOutAnimation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -747,10 +749,10 @@ public class MainActivity extends AppCompatActivity {
 		            @Override
 		            public void onPageSelected(final int position) {
 		            	if (position == 0) {						
-		    				new com.b.a.c(allDeleteButton).a(200L).a();
+		    				new FadeInAnimation(allDeleteButton).setDuration(200L).animate();
 		            	}
 		    			if (position == 1) {						
-		    				new com.b.a.d(allDeleteButton).a(200L).a();
+		    				new FadeOutAnimation(allDeleteButton).setDuration(200L).animate();
 		            	}
 		            }
 		        });
