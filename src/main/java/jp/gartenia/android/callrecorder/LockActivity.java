@@ -288,7 +288,7 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback
 		switch(errorCode)
 		{
 			// 失敗
-			case 456:
+			case FingerPrintAuthHelper.NOT_RECOGNISED:
 
 				fingerImage.setImageResource(R.mipmap.finger3);
 
