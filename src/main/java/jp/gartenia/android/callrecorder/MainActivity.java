@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
 	@SuppressLint("ValidFragment")
 	public static class AllDeleteDialog extends DialogFragment {
 		private SharedPreferences prefs =null;
-		ArrayList<String> deletedNumbers;
+		ArrayList<String> deletedKeys;
 		TextView button1;
 		TextView button2;
 	    @Override
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
 	    
 	    public class DeleteRecordsTask extends AsyncTask {
 	    	private AllDeleteDialog owner;
-	    	// Taken while the dialog is attached: a() detaches it before the background work runs.
+	    	// Taken while the dialog is attached: dismiss() detaches it before the background work runs.
 	    	private Context context = getActivity().getApplicationContext();
 	    	
 	    	public DeleteRecordsTask(AllDeleteDialog owner) {
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
 				try {
 					RecordDbHelper helper = new RecordDbHelper(context);
 		            database = helper.getWritableDatabase();
-		            deletedNumbers = new ArrayList<String>();
+		            deletedKeys = new ArrayList<String>();
 		            Cursor c = database.query(
 		                    "mytable",
 		                    new String[] { "_id" , "data1" ,"data2" ,"data3" ,"data4" ,"data5" ,"data6" ,"data7" ,"data8" ,"data9" ,"data10" ,"data11" ,"data12" }, null,
@@ -460,23 +460,20 @@ public class MainActivity extends AppCompatActivity {
 		                    null,
 		                    null,
 		                    "_id DESC");
-		            boolean mov = c.moveToFirst();
-		            if (mov) {
+		            if (c.moveToFirst()) {
 		                // Bounded by getCount() instead of moveToNext()'s result. The cursor is
 		                // ordered "_id DESC".
 		                for (int i = 0; i < c.getCount(); i++) {
-		                    String vdata3 = c.getString(c
+		                    String key = c.getString(c
 		                            .getColumnIndex("data3"));
-		                    int vdata12 = c.getInt(c
+		                    int protectedFlag = c.getInt(c
 		                            .getColumnIndex("data12"));
-		                    String vdata7 = c.getString(c
+		                    String path = c.getString(c
 		                            .getColumnIndex("data7"));
-		                    if (vdata12 == 0) {
-		                    	deletedNumbers.add(vdata3);
+		                    if (protectedFlag == 0) {
+		                    	deletedKeys.add(key);
 		                    	try {
-		    				        File fild;
-		    				        fild = new File(vdata7);
-		    				        fild.delete();
+		    				        new File(path).delete();
 		    			        } catch (Exception e) {
 		    			            e.getStackTrace();
 		    			        }
@@ -487,14 +484,14 @@ public class MainActivity extends AppCompatActivity {
 		            }
 		            c.close();
 		            database.close();
-		            if (deletedNumbers.size() > 0) {
-		    	        for (int j = 0; j < deletedNumbers.size(); j++) {
+		            if (deletedKeys.size() > 0) {
+		    	        for (int j = 0; j < deletedKeys.size(); j++) {
 		    	        	// Rows are matched by data3 value here, not by _id, so only unprotected
 		    	        	// ones: a kept row may share the value. The shared static database is
 		    	        	// reopened and closed for each value.
 		    	        	database = helper.getWritableDatabase();
 		    				String sql = "delete from mytable where(data3=? and data12=0);";
-		    				database.execSQL(sql, new Object[] { deletedNumbers.get(j) });
+		    				database.execSQL(sql, new Object[] { deletedKeys.get(j) });
 		    				database.close();
 		    	        }
 		            }
@@ -508,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
 				try {
 					// Runs on the main thread. If deleteRecords failed before creating the list,
 					// the resulting exception is swallowed.
-					if (deletedNumbers.size()>0) {
+					if (deletedKeys.size()>0) {
 						pagerAdapter.notifyDataSetChanged();
 					}
 				} catch(Exception e) {
@@ -677,12 +674,12 @@ public class MainActivity extends AppCompatActivity {
 				
 				//保存ディレクトリチェック
 				try {
-					File mediaStorageDir2;
+					File saveDir;
 					// The directory is recreated on every launch if it was removed since save_dir
 					// was stored.
-					mediaStorageDir2 = new File(prefs.getString("save_dir", "CallRecorder"));
-					if (!mediaStorageDir2.exists()) {
-						if (mediaStorageDir2.mkdirs()) {
+					saveDir = new File(prefs.getString("save_dir", "CallRecorder"));
+					if (!saveDir.exists()) {
+						if (saveDir.mkdirs()) {
 							System.out.println("Success");
 						} 
 					}
@@ -695,8 +692,8 @@ public class MainActivity extends AppCompatActivity {
 				if (!isServiceRunning()) {
 					try {					
 					// サービス処理
-					Intent intentSer = new Intent(getApplicationContext(), NotifiService.class);
-					startService(intentSer);
+					Intent serviceIntent = new Intent(getApplicationContext(), NotifiService.class);
+					startService(serviceIntent);
 					} catch (Exception e1) {
 						e1.getStackTrace();
 					}
@@ -766,9 +763,9 @@ public class MainActivity extends AppCompatActivity {
 				} else {
 					//レビュー
 					try {
-					Intent i3 = new Intent(this, Review.class);
-					i3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(i3);
+					Intent i = new Intent(this, Review.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(i);
 					} catch (Exception e1) {
 						e1.getStackTrace();
 					}
