@@ -110,7 +110,7 @@ public class RecordingService extends Service {
 		// database is static and is reused below for the record database, so it must be closed
 		// before it is reassigned.
 		database = exclusionDbHelper.getReadableDatabase();
-		Cursor c2 = database.query(
+		Cursor exclusions = database.query(
 				"mytable",
 				new String[] { "_id", "data1", "data2", "data3" },
 				null,
@@ -118,17 +118,17 @@ public class RecordingService extends Service {
 				null,
 				null,
 				"_id DESC");
-		if (c2.moveToFirst()) {
-			for (int i = 0; i < c2.getCount(); i++) {
-				String moji = c2.getString(c2.getColumnIndex("data2")).replaceAll("-", "");
-				if (moji.equals(callNumberDigits)) {
+		if (exclusions.moveToFirst()) {
+			for (int i = 0; i < exclusions.getCount(); i++) {
+				String excludedNumber = exclusions.getString(exclusions.getColumnIndex("data2")).replaceAll("-", "");
+				if (excludedNumber.equals(callNumberDigits)) {
 					skipRecording = true;
 					break;
 				}
-				c2.moveToNext();
+				exclusions.moveToNext();
 			}
 		}
-		c2.close();
+		exclusions.close();
 		database.close();
 
 		if (skipRecording) {
@@ -354,8 +354,8 @@ public class RecordingService extends Service {
 				// already running. onDestroy stops it under the same setting.
 				if (!prefs.getBoolean("tuuti_hyouji", true) && isNotifiServiceRunning() == false) {
 					try {
-						Intent nitifiIntent = new Intent(getApplicationContext(), NotifiService.class);
-						startService(nitifiIntent);
+						Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+						startService(notifiIntent);
 					} catch (Exception e) {
 						e.getStackTrace();
 					}
@@ -422,8 +422,8 @@ public class RecordingService extends Service {
 				prefs = getSharedPreferences("call", MODE_PRIVATE | MODE_MULTI_PROCESS);
 				if (!prefs.getBoolean("tuuti_hyouji", true) && isNotifiServiceRunning()) {
 					try {
-						Intent nitifiIntent = new Intent(getApplicationContext(), NotifiService.class);
-						stopService(nitifiIntent);
+						Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+						stopService(notifiIntent);
 					} catch (Exception e) {
 						e.getStackTrace();
 					}

@@ -42,8 +42,8 @@ public class StartupReceiver extends BroadcastReceiver {
 				}
 
 				try {
-					Intent nitifiIntent = new Intent(this.context.getApplicationContext(), NotifiService.class);
-					this.context.startService(nitifiIntent);
+					Intent notifiIntent = new Intent(this.context.getApplicationContext(), NotifiService.class);
+					this.context.startService(notifiIntent);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}

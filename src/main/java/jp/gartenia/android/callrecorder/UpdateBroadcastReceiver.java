@@ -39,8 +39,8 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 					return;
 				}
 				try {
-					Intent nitifiIntent = new Intent(this.context.getApplicationContext(), NotifiService.class);
-					this.context.startService(nitifiIntent);
+					Intent notifiIntent = new Intent(this.context.getApplicationContext(), NotifiService.class);
+					this.context.startService(notifiIntent);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
