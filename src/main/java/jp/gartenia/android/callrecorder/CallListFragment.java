@@ -339,9 +339,9 @@ public class CallListFragment extends Fragment {
         Bitmap photo;
         Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         ContentResolver cr = getActivity().getContentResolver();
-        Cursor cu = cr.query(uri, new String[]{ContactsContract.Data._ID}, null, null, null);
-        if (cu.moveToFirst()) {
-            long personId = cu.getLong(cu.getColumnIndex(ContactsContract.Data._ID));
+        Cursor cursor = cr.query(uri, new String[]{ContactsContract.Data._ID}, null, null, null);
+        if (cursor.moveToFirst()) {
+            long personId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
             Uri person = ContactsContract.Contacts.CONTENT_URI;
             // PhoneLookup._ID is the contact id, so it can be appended to Contacts.CONTENT_URI to
             // reach the photo.
@@ -361,7 +361,7 @@ public class CallListFragment extends Fragment {
         } else {
             photo = BitmapFactory.decodeResource(getResources(), R.mipmap.picture);
         }
-        cu.close();
+        cursor.close();
         return photo;
     }
 
@@ -456,16 +456,16 @@ public class CallListFragment extends Fragment {
             public void onClick(View v) {
                 if (!prefs.getBoolean("gaibu_player",false)) {
                     externalPlayerSwitch.setImageResource(R.mipmap.onswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("gaibu_player",true);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("gaibu_player",true);
+                    edit.apply();
                     NoticeDialog noticeDialog = new NoticeDialog();
                     noticeDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     externalPlayerSwitch.setImageResource(R.mipmap.offswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("gaibu_player",false);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("gaibu_player",false);
+                    edit.apply();
                 }
             }
         });
@@ -478,9 +478,9 @@ public class CallListFragment extends Fragment {
                 // off stops it only in that case.
                 if (!prefs.getBoolean("dousatyuu",true)) {
                     autoRecordSwitch.setImageResource(R.mipmap.onswitch2);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("dousatyuu",true);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("dousatyuu",true);
+                    edit.apply();
                     if (prefs.getBoolean("tuuti_hyouji",false)) {
                         try {
                             Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
@@ -490,9 +490,9 @@ public class CallListFragment extends Fragment {
 
                 } else {
                     autoRecordSwitch.setImageResource(R.mipmap.offswitch2);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("dousatyuu",false);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("dousatyuu",false);
+                    edit.apply();
                     if (prefs.getBoolean("tuuti_hyouji",false)) {
                         try {
                             Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
@@ -509,9 +509,9 @@ public class CallListFragment extends Fragment {
                 // them off below always stops it.
                 if (!prefs.getBoolean("tuuti_hyouji",false)) {
                     notifySwitch.setImageResource(R.mipmap.onswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("tuuti_hyouji",true);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("tuuti_hyouji",true);
+                    edit.apply();
                     if (prefs.getBoolean("dousatyuu",true)) {
                         try {
                             Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
@@ -520,9 +520,9 @@ public class CallListFragment extends Fragment {
                     }
                 } else {
                     notifySwitch.setImageResource(R.mipmap.offswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("tuuti_hyouji",false);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("tuuti_hyouji",false);
+                    edit.apply();
                     try{
                         Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                         getActivity().stopService(serviceIntent);
@@ -535,16 +535,16 @@ public class CallListFragment extends Fragment {
             public void onClick(View v) {
                 if (!prefs.getBoolean("volume_auto_change",false)) {
                     volumeAutoSwitch.setImageResource(R.mipmap.onswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("volume_auto_change",true);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("volume_auto_change",true);
+                    edit.apply();
                     VolumeDialog volumeDialog = new VolumeDialog();
                     volumeDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     volumeAutoSwitch.setImageResource(R.mipmap.offswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("volume_auto_change",false);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("volume_auto_change",false);
+                    edit.apply();
                 }
             }
         });
@@ -604,16 +604,16 @@ public class CallListFragment extends Fragment {
             public void onClick(View v) {
                 if (!prefs.getBoolean("nisuu_keika_delete",false)) {
                     nisuuDeleteSwitch.setImageResource(R.mipmap.onswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("nisuu_keika_delete",true);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("nisuu_keika_delete",true);
+                    edit.apply();
                     ElapsedDeleteDialog elapsedDeleteDialog= new ElapsedDeleteDialog();
                     elapsedDeleteDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     nisuuDeleteSwitch.setImageResource(R.mipmap.offswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("nisuu_keika_delete",false);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("nisuu_keika_delete",false);
+                    edit.apply();
                 }
             }
         });
@@ -622,16 +622,16 @@ public class CallListFragment extends Fragment {
             public void onClick(View v) {
                 if (!prefs.getBoolean("short_delete",false)) {
                     shortDeleteSwitch.setImageResource(R.mipmap.onswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("short_delete",true);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("short_delete",true);
+                    edit.apply();
                     ShortDeleteDialog shortDeleteDialog = new ShortDeleteDialog();
                     shortDeleteDialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 } else {
                     shortDeleteSwitch.setImageResource(R.mipmap.offswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("short_delete",false);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("short_delete",false);
+                    edit.apply();
                 }
             }
         });
@@ -642,9 +642,9 @@ public class CallListFragment extends Fragment {
                 // onResume turns app_lock back off if pattern_set_ok is still false on return.
                 if (!prefs.getBoolean("app_lock",false)) {
                     appLockSwitch.setImageResource(R.mipmap.onswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("app_lock",true);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("app_lock",true);
+                    edit.apply();
                     if (!prefs.getBoolean("pattern_set_ok", false)) {
                         Intent intent = new Intent(getContext().getApplicationContext(), LockSettingActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -655,9 +655,9 @@ public class CallListFragment extends Fragment {
                     lockDialog.show(getActivity().getSupportFragmentManager(), "dialog");
                 } else {
                     appLockSwitch.setImageResource(R.mipmap.offswitch);
-                    SharedPreferences.Editor edit3 = prefs.edit();
-                    edit3.putBoolean("app_lock",false);
-                    edit3.apply();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("app_lock",false);
+                    edit.apply();
                 }
             }
         });
@@ -730,10 +730,10 @@ public class CallListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (resultCode == getActivity().RESULT_OK) {
-                String str = data.getData().getPath();
+                String folderPath = data.getData().getPath();
                 // A test file is written into the chosen folder. save_dir is stored only if
                 // writing succeeds, so an unwritable folder never becomes the save location.
-                String checkFileStr=str+ File.separator+"Check.txt";
+                String checkFileStr=folderPath+ File.separator+"Check.txt";
                 writeCheckOk=true;
                 try {
                     //保存先のディレクトリに書き込めるかチェック
@@ -748,16 +748,15 @@ public class CallListFragment extends Fragment {
                 }
                 if(writeCheckOk){
                     try { //チェックファイル削除
-                        File f = new File(checkFileStr);
                         // The test file is removed only after a successful write. A failed delete
                         // leaves Check.txt behind but still saves the folder.
-                        f.delete();
+                        new File(checkFileStr).delete();
                     } catch (Exception ex) {ex.getStackTrace();}
                     //保存先のディレクトリを保存
-                    SharedPreferences.Editor edit4 = prefs.edit();
-                    edit4.putString("save_dir", str);
-                    edit4.apply();
-                    saveDirText.setText(str);
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putString("save_dir", folderPath);
+                    edit.apply();
+                    saveDirText.setText(folderPath);
                 }else {
                     //エラー表示
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te700), Toast.LENGTH_LONG).show();
@@ -1106,9 +1105,8 @@ public class CallListFragment extends Fragment {
                 testFilePath=prefs.getString("save_dir", "test")+"/SourceCheck.3gp";
                 recorder = new MediaRecorder();
                 recorder.setOutputFile(testFilePath);
-                // Source 7 is passed as a raw int. Its result sets communicationOk and gates row
-                // 6.
-                recorder.setAudioSource(7);
+                // Its result sets communicationOk and gates row 6.
+                recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 recorder.prepare();
@@ -1224,8 +1222,7 @@ public class CallListFragment extends Fragment {
                 }
                 // All probes share one path, so this single delete removes the last probe's file.
                 try {
-                    File f = new File(testFilePath);
-                    f.delete();
+                    new File(testFilePath).delete();
                 } catch (Exception ex) {ex.getStackTrace();}
             }
         }
@@ -2351,8 +2348,7 @@ public class CallListFragment extends Fragment {
                         try {
                             // A file delete that fails is ignored. The database row and the list
                             // entry are already gone.
-                            File f = new File(recordPath);
-                            f.delete();
+                            new File(recordPath).delete();
                         } catch (Exception ex) {
                             ex.getStackTrace();
                         }
@@ -2398,10 +2394,10 @@ public class CallListFragment extends Fragment {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     volumeText.setText(String.valueOf(progress));
-                    SharedPreferences.Editor edit4 = prefs.edit();
+                    SharedPreferences.Editor edit = prefs.edit();
                     // Every move is saved at once, and the OK button stores nothing extra.
-                    edit4.putInt("volume_auto_change_int",progress);
-                    edit4.apply();
+                    edit.putInt("volume_auto_change_int",progress);
+                    edit.apply();
                 }
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -2597,11 +2593,11 @@ public class CallListFragment extends Fragment {
             if (prefs.getBoolean("nisuu_keika_delete",false)){
                 try {
                     sqlDatabase = new RecordDbHelper(getActivity().getApplicationContext()).getWritableDatabase();
-                    Cursor c3 = sqlDatabase.query("mytable", new String[]{"_id", "data1", "data2", "data3", "data4", "data5", "data6", "data7", "data8", "data9", "data10", "data11", "data12"}, null, null, null, null, "_id DESC");
-                    if (c3.moveToFirst()) {
-                        for (int i = 0; i < c3.getCount(); i++) {
-                            long recordTime = c3.getLong(c3.getColumnIndex("data11"));
-                            boolean protectedRecord = (c3.getInt(c3.getColumnIndex("data12")) == 0) ? false : true;
+                    Cursor c = sqlDatabase.query("mytable", new String[]{"_id", "data1", "data2", "data3", "data4", "data5", "data6", "data7", "data8", "data9", "data10", "data11", "data12"}, null, null, null, null, "_id DESC");
+                    if (c.moveToFirst()) {
+                        for (int i = 0; i < c.getCount(); i++) {
+                            long recordTime = c.getLong(c.getColumnIndex("data11"));
+                            boolean protectedRecord = (c.getInt(c.getColumnIndex("data12")) == 0) ? false : true;
                             long elapsed = System.currentTimeMillis() - recordTime;
                             // The day count is widened to long before multiplying. At the 90-day
                             // maximum the limit is 90 × 86,400,000 = 7,776,000,000 ms, which is
@@ -2611,20 +2607,19 @@ public class CallListFragment extends Fragment {
                             if (!protectedRecord && elapsed > ((long)prefs.getInt("nisuu_keika_delete_num",1) * 1000 * 60 * 60 * 24)) {//レコード削除
                                 // Rows are deleted by their data3 key, and then the file at data7
                                 // is removed. A failed file delete does not stop the loop.
-                                String searchString = c3.getString(c3.getColumnIndex("data3"));
+                                String searchString = c.getString(c.getColumnIndex("data3"));
                                 String deleteQuery = "delete from mytable where(data3=?);";
                                 sqlDatabase.execSQL(deleteQuery, new Object[]{searchString});
-                                String recordPath = c3.getString(c3.getColumnIndex("data7"));
+                                String recordPath = c.getString(c.getColumnIndex("data7"));
                                 try {
-                                    File f = new File(recordPath);
-                                    f.delete();
+                                    new File(recordPath).delete();
                                 } catch (Exception ex) {ex.getStackTrace();
                                 }
                             }
-                            c3.moveToNext();
+                            c.moveToNext();
                         }
                     }
-                    c3.close();
+                    c.close();
                     sqlDatabase.close();
                 }catch (Exception ex){ex.getStackTrace();}
             }
@@ -2666,7 +2661,7 @@ public class CallListFragment extends Fragment {
                         String header = c.getString(c.getColumnIndex("data8"));
                         String duration = c.getString(c.getColumnIndex("data9"));
                         String size = c.getString(c.getColumnIndex("data10"));
-                        int protectd = c.getInt(c.getColumnIndex("data12"));
+                        int protectedInt = c.getInt(c.getColumnIndex("data12"));
                         // Contacts are looked up per row on the background thread. A name and
                         // photo are used only when the lookup returns something other than the
                         // sentinel.
@@ -2679,7 +2674,7 @@ public class CallListFragment extends Fragment {
                             contact = lookedUpName;
                             photo = lookupContactPhoto(number);
                         }
-                        records.add(new RecordInfo(date, recordkey, calltime, number, contact, direction, path, photo, header, duration, size, protectd));
+                        records.add(new RecordInfo(date, recordkey, calltime, number, contact, direction, path, photo, header, duration, size, protectedInt));
                         c.moveToNext();
                     }
                 }
