@@ -96,9 +96,9 @@ public class Main2Activity extends AppCompatActivity {
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        ActionBar ctBar = getSupportActionBar();
-        ctBar.setHomeButtonEnabled(true);
-        ctBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         excludedListView = (ListView) findViewById(R.id.listView0);
         contactListView = (ListView) findViewById(R.id.listView);
@@ -351,10 +351,10 @@ public class Main2Activity extends AppCompatActivity {
                 try {
                     if (selectedNumber.equals(contactAdapter.getItem(n).name)) {
 
-                        String tmp_name = contactAdapter.getItem(n).name;
-                        String tmp_number = contactAdapter.getItem(n).path;
+                        String name = contactAdapter.getItem(n).name;
+                        String number = contactAdapter.getItem(n).path;
 
-                        contactAdapter.insert(new RecordInfo(tmp_name, tmp_number, false), n);
+                        contactAdapter.insert(new RecordInfo(name, number, false), n);
                         // The new row was inserted at n, which pushed the old row to n + 1, so
                         // this removes the old one. The row keeps its place and gets an unchecked
                         // flag without a re-sort.
@@ -511,23 +511,23 @@ public class Main2Activity extends AppCompatActivity {
                             excludedInDb = false;
                             String select = "_id DESC";
                             String[] columns = new String[]{"_id", "data1", "data2", "data3"};
-                            Cursor cursor2 = database.query("mytable", columns, null, null, null, null, select);
-                            if (cursor2.moveToFirst()) {
-                                for (int i = 0; i < cursor2.getCount(); i++) {
-                                    String nombre = cursor2.getString(cursor2.getColumnIndex("data1"));
+                            Cursor excludedCursor = database.query("mytable", columns, null, null, null, null, select);
+                            if (excludedCursor.moveToFirst()) {
+                                for (int i = 0; i < excludedCursor.getCount(); i++) {
+                                    String excludedName = excludedCursor.getString(excludedCursor.getColumnIndex("data1"));
                                     // Contact rows are stored with the display name in data1 (see
                                     // the insert in ContactAdapter), so a contact counts as
                                     // excluded when its name equals data1. Rows added by number
                                     // have the number in data1 and never match here unless a name
                                     // equals that number.
-                                    if (nombre.equals(name)) {
+                                    if (excludedName.equals(name)) {
                                         excludedInDb = true;
                                         break;
                                     }
-                                    cursor2.moveToNext();
+                                    excludedCursor.moveToNext();
                                 }
                             }
-                            cursor2.close();
+                            excludedCursor.close();
                             if (!excludedInDb) {
                                 contacts.add(new RecordInfo(name, number, false));
                             } else {
@@ -544,14 +544,14 @@ public class Main2Activity extends AppCompatActivity {
                 database.close();
 
                 // コレクションフレームワークを使用する
-                HashSet<String> hs = new HashSet<String>();
+                HashSet<String> seenNames = new HashSet<String>();
 
                 // n advances only when a row is kept, because remove(n) shifts the next row into
                 // slot n. The first row for each display name wins, in the provider's order. This
                 // runs before the sort.
                 for (int n = 0; n < contacts.size(); ) {
-                    if (!hs.contains(contacts.get(n).getName())) {
-                        hs.add(contacts.get(n).getName());
+                    if (!seenNames.contains(contacts.get(n).getName())) {
+                        seenNames.add(contacts.get(n).getName());
                         n++;
                     } else {
                         contacts.remove(n);
@@ -657,8 +657,7 @@ public class Main2Activity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    boolean blink = contactsLoaded;
-                                    if (blink) {
+                                    if (contactsLoaded) {
                                         // The timer is cancelled before the delete, so the delete
                                         // runs once even though ticks keep coming.
                                         if (timer != null) {
@@ -953,10 +952,10 @@ public class Main2Activity extends AppCompatActivity {
 
                 if (selectedNumber.equals(contactAdapter.getItem(n).name)) {
 
-                    String tmp_name = contactAdapter.getItem(n).name;
-                    String tmp_number = contactAdapter.getItem(n).path;
+                    String name = contactAdapter.getItem(n).name;
+                    String number = contactAdapter.getItem(n).path;
 
-                    contactAdapter.insert(new RecordInfo(tmp_name, tmp_number, excludeChecked), n);
+                    contactAdapter.insert(new RecordInfo(name, number, excludeChecked), n);
                     // Same in-place swap as in removeSelectedFromList: insert the new row at n,
                     // then drop the old one now at n + 1. The only change is the flag, which
                     // becomes excludeChecked.
@@ -973,9 +972,6 @@ public class Main2Activity extends AppCompatActivity {
             for (int n = 0; n < excludedAdapter.getCount(); n++) {
                 try {
                     if (selectedNumber.equals(excludedAdapter.getItem(n).key)) {
-
-                        String tmp_name = excludedAdapter.getItem(n).key;
-                        String tmp_number = excludedAdapter.getItem(n).value;
 
                         excludedAdapter.remove(excludedAdapter.getItem(n));
                     }
